@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.evterio.access.R;
+import com.evterio.net.utils.PopMessageCst;
 
 import java.util.ArrayList;
 import java.util.List;
