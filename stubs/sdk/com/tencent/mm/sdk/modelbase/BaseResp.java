@@ -1,0 +1,10 @@
+package com.tencent.mm.sdk.modelbase;
+
+/**
+ * Stand-in for the WeChat SDK (billing, can't be had): the base of WeChat's answer;
+ * errCode 0 paid, -2 cancelled.
+ */
+public abstract class BaseResp {
+
+	public int errCode;
+}
