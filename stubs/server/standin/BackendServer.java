@@ -23,6 +23,7 @@ public class BackendServer {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/xsimple/vcard/discern", new VCardHandler());
 		server.start();
 	}
 
