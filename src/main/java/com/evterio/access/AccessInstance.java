@@ -421,8 +421,8 @@ public class AccessInstance {
 				String kndSrtDay = dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth + "";
 				String kndSrtHour = hour < 10 ? "0" + hour : hour + "";
 				String kndSrtMinute = minute < 10 ? "0" + minute : minute + "";
-				// The output layout depends only on recognised format strings; any other format,
-				// including null, yields the full "yyyy-MM-dd HH:mm" layout.
+				// The output layout depends only on recognised format strings ("HH:mm" also as "HH-mm",
+				// as CalendarPlugin passes it); any other, including null, yields "yyyy-MM-dd HH:mm".
 				int dateType = getDateType(format);
 				String srcDTime = "";
 				switch (dateType) {
@@ -455,7 +455,7 @@ public class AccessInstance {
 
 	private int getDateType(String formatTime) {
 		// Case-insensitive matching means "YYYY-mm-DD" also selects type 1.
-		return "yyyy-MM-dd".equalsIgnoreCase(formatTime) ? 1 : "yyyy-MM".equalsIgnoreCase(formatTime) ? 2 : "MM-dd".equalsIgnoreCase(formatTime) ? 3 : "HH:mm".equalsIgnoreCase(formatTime) ? 4
+		return "yyyy-MM-dd".equalsIgnoreCase(formatTime) ? 1 : "yyyy-MM".equalsIgnoreCase(formatTime) ? 2 : "MM-dd".equalsIgnoreCase(formatTime) ? 3 : "HH:mm".equalsIgnoreCase(formatTime) || "HH-mm".equalsIgnoreCase(formatTime) ? 4
 				: "yyyy".equalsIgnoreCase(formatTime) ? 5 : 0;
 	}
 
