@@ -1,0 +1,60 @@
+package com.selvono.cagr.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageBridgeTest {
+
+	private static final String CALLBACKS = "\"sCallback\":\"ok\",\"fCallback\":\"fail\"";
+
+	@Test
+	public void theMainScreenShowsTheLoginPageAndBackRunsGoBack() {
+		Bridge page = Bridge.open();
+		assertEquals(Bridge.LOGIN_PAGE, page.lastJs());
+		page.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("javascript:goBack()", page.lastJs());
+	}
+
+	@Test
+	public void badCallsAreAnswered() {
+		Bridge page = Bridge.open();
+		page.call("devicePlugin", "checkNetwork", "not json");
+		assertEquals("Json 格式错误!", ShadowToast.getTextOfLatestToast());
+		page.call("nosuchPlugin", "x", "{" + CALLBACKS + "}");
+		assertEquals("javascript:fail('plugin not found.')", page.lastJs());
+	}
+
+	@Test
+	public void appPluginExitClosesTheScreen() {
+		Bridge page = Bridge.open();
+		page.call("appPlugin", "exit", "{}");
+		assertTrue(page.activity.isFinishing());
+	}
+
+	@Test
+	public void devicePluginChecksTheNetwork() {
+		Bridge page = Bridge.open();
+		page.call("devicePlugin", "checkNetwork", "{\"type\":\"netstate\"," + CALLBACKS + "}");
+		assertEquals("javascript:ok('true')", page.lastJs());
+		ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		String type = cm.getActiveNetworkInfo().getTypeName();
+		page.call("devicePlugin", "checkNetwork", "{\"type\":\"nettype\"," + CALLBACKS + "}");
+		assertEquals("javascript:ok('" + type + "')", page.lastJs());
+		page.call("devicePlugin", "checkNetwork", "{" + CALLBACKS + "}");
+		assertEquals("javascript:ok('true/" + type + "')", page.lastJs());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		page.call("devicePlugin", "checkNetwork", "{" + CALLBACKS + "}");
+		assertEquals("javascript:ok('false/')", page.lastJs());
+	}
+}
