@@ -86,6 +86,7 @@ public class AppStartTest {
 		assertNull(startedAfter(3000));
 		assertFalse(welcome.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Bridge.idle();
 		assertEquals("android.settings.WIFI_SETTINGS", shadowOf(welcome).getNextStartedActivity().getAction());
 	}
 }
