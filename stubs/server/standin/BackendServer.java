@@ -63,6 +63,7 @@ public class BackendServer {
 		server.createContext("/xsimple/api/v1/phone/info", handler(BackendServer::phoneInfo));
 		server.createContext("/xsimple/api/v1/pay/order", handler(BackendServer::payOrder));
 		server.createContext("/xsimple/", BackendServer::file);
+		server.createContext("/xsimple/vcard/discern", new VCardHandler());
 		server.start();
 	}
 
