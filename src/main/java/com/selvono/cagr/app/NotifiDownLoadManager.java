@@ -50,7 +50,7 @@ public class NotifiDownLoadManager {
 
 			@Override
 			public void downloadFinish(String fileName, File saveFile) {
-				mNotiManager.cancel(NOTI_ID);
+				notify(fileName, "下载完成", 100);
 				// 打开系统安装界面
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(saveFile), "application/vnd.android.package-archive");
@@ -68,8 +68,8 @@ public class NotifiDownLoadManager {
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setContentTitle(fileName)
 						.setContentText(text)
-						.setOngoing(progress >= 0)
-						.setAutoCancel(progress < 0);
+						.setOngoing(progress >= 0 && progress < 100)
+						.setAutoCancel(progress < 0 || progress == 100);
 				if (progress >= 0) {
 					builder.setProgress(100, progress, false);
 				}
