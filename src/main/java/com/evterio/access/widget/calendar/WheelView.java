@@ -64,7 +64,7 @@ public class WheelView extends View {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				lastY = 0;
 				scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -0x7FFFFFFF, 0x7FFFFFFF);
-				post(flingStep);
+				postDelayed(flingStep, 16);
 				return true;
 			}
 		});
@@ -80,7 +80,7 @@ public class WheelView extends View {
 			if (scroller.isFinished()) {
 				justify();
 			} else {
-				post(this);
+				postDelayed(this, 16);
 			}
 		}
 	};
