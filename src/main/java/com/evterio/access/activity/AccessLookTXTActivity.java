@@ -65,9 +65,8 @@ public class AccessLookTXTActivity extends AccessBaseActivity implements View.On
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String lineTxt = null;
                 while ((lineTxt = bufferedReader.readLine()) != null) {
-                    // readLine strips line breaks, so all lines are joined into one run of text
-                    // with no separators.
-                    sb.append(lineTxt);
+                    // readLine strips line breaks, so each line gets its break back.
+                    sb.append(lineTxt).append("\n");
                 }
                 read.close();
             } else {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -50,16 +51,22 @@ public class AsyImageLoader {
 
 	private static Bitmap decode(String path, Point size) throws Exception {
 		BitmapFactory.Options options = new BitmapFactory.Options();
+		byte[] data = null;
 		if (path.startsWith("http://") || path.startsWith("https://")) {
 			InputStream in = new URL(path).openStream();
 			try {
-				return BitmapFactory.decodeStream(in);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int len; (len = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, len);
+				}
+				data = out.toByteArray();
 			} finally {
 				in.close();
 			}
 		}
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decode(path, data, options);
 		int sample = 1;
 		while (size != null && size.x > 0 && size.y > 0
 				&& (options.outWidth / (sample * 2) >= size.x || options.outHeight / (sample * 2) >= size.y)) {
@@ -67,7 +74,12 @@ public class AsyImageLoader {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, options);
+		return decode(path, data, options);
+	}
+
+	/** 下载的图片从内存解码，本地图片从文件解码 */
+	private static Bitmap decode(String path, byte[] data, BitmapFactory.Options options) {
+		return data != null ? BitmapFactory.decodeByteArray(data, 0, data.length, options) : BitmapFactory.decodeFile(path, options);
 	}
 
 	public interface NetImgCallBack {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -68,13 +67,13 @@ public class Bridge {
 
 	/** Idles the main looper until the condition holds, at most 15 s. */
 	public static void await(BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (SystemClock.uptimeMillis() > end) {
+			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
 			try {
