@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class FileViewerTest {
 		b = Bridge.open();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearNextStartedActivities();
+	}
+
+	@After
+	public void stopServer() {
+		standin.BackendServer.stop();
 	}
 
 	private File file(String name, String text) throws Exception {
