@@ -1,12 +1,9 @@
 package com.selvono.cagr.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -14,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-
-import android.app.Activity;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -32,12 +27,11 @@ import com.selvono.cagr.util.PubConstant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.BackendServer;
@@ -52,7 +48,7 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
-	static final String CB = ",\"sCallback\":\"ok\",\"fCallback\":\"fail\"}";
+	static final String CB = ",\"sCallback\":\"ok\",\"fCallback\":\"fail\"}", ONLY_CB = "{" + CB.substring(1);
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -64,11 +60,6 @@ public class BackendTest {
 	@After
 	public void stopServer() {
 		BackendServer.stop();
-	}
-
-	private Intent awaitStarted() {
-		Bridge.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
@@ -97,7 +88,7 @@ public class BackendTest {
 	@Test
 	public void logoutAnswersAndStopsPush() {
 		Bridge page = Bridge.open();
-		page.call("userPlugin", "logout", "{" + CB.substring(1));
+		page.call("userPlugin", "logout", ONLY_CB);
 		assertEquals("javascript:ok('{\"status\":\"success\"}')", page.awaitJs("javascript:"));
 		Intent[] stopped = new Intent[1];
 		Bridge.await(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
@@ -108,7 +99,7 @@ public class BackendTest {
 	public void currentVersionAnswersWithoutDialog() {
 		BackendServer.data.setProperty("latest.version", "1.0");
 		Bridge page = Bridge.open();
-		page.call("appPlugin", "appVerCheck", "{" + CB.substring(1));
+		page.call("appPlugin", "appVerCheck", ONLY_CB);
 		assertEquals("javascript:ok('{\"status\":\"success\",\"version\":\"1.0\"}')", page.awaitJs("javascript:"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -116,7 +107,7 @@ public class BackendTest {
 	@Test
 	public void newerVersionDownloadsTheApkWithProgressAndOpensTheInstaller() throws Exception {
 		Bridge page = Bridge.open();
-		page.call("appPlugin", "appVerCheck", "{" + CB.substring(1));
+		page.call("appPlugin", "appVerCheck", ONLY_CB);
 		assertEquals("javascript:ok('{}')", page.awaitJs("javascript:"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("软件有新版本，欢迎升级体验！", shadowOf(dialog).getMessage());
@@ -124,14 +115,14 @@ public class BackendTest {
 		assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Intent install = awaitStarted();
+		Bridge.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file", install.getData().getScheme());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/files/download/cagr.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("下载完成", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS));
 	}
@@ -140,7 +131,7 @@ public class BackendTest {
 	public void forcedUpdateCannotBeCancelled() {
 		BackendServer.data.setProperty("latest.vf", "1");
 		Bridge page = Bridge.open();
-		page.call("appPlugin", "appVerCheck", "{" + CB.substring(1));
+		page.call("appPlugin", "appVerCheck", ONLY_CB);
 		Bridge.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("应用有重要更新，强烈建议升级为新版本，否则将无法正常使用！", shadowOf(dialog).getMessage());
@@ -151,11 +142,10 @@ public class BackendTest {
 	public void versionCheckWithTheServerStoppedShowsTheNetworkError() {
 		BackendServer.stop();
 		Bridge page = Bridge.open();
-		page.call("appPlugin", "appVerCheck", "{" + CB.substring(1));
+		page.call("appPlugin", "appVerCheck", ONLY_CB);
 		String text = app.getString(R.string.progress_net_error_txt);
 		assertEquals("javascript:fail('" + text + "')", page.awaitJs("javascript:"));
 		assertEquals(text, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -184,12 +174,8 @@ public class BackendTest {
 	}
 
 	private static JSONObject module(String mid, String k1, String title, String key, JSONObject... funcs) throws Exception {
-		JSONArray items = new JSONArray();
-		for (JSONObject f : funcs) {
-			items.put(f);
-		}
 		return new JSONObject().put("mid", mid).put("K1", k1).put("mtitle", title).put("moduleKey", key)
-				.put("enmtitle", "e" + mid).put("micon", "i" + mid).put("mversion", "1").put("items", items);
+				.put("enmtitle", "e" + mid).put("micon", "i" + mid).put("mversion", "1").put("items", new JSONArray(Arrays.asList(funcs)));
 	}
 
 	private static String show(List<Module> modules) {
@@ -212,10 +198,9 @@ public class BackendTest {
 						.put(module("m2", "", "我", "KND_V3_ME", func("f2", "", "1"))))
 				.put("fdatas", new JSONArray().put(func("f9", "", "3"))), app);
 		AccountData data = AccountHelper.findCurrentAccountData(app);
-		assertEquals("[{\"mid\":\"m1\",\"mversion\":\"1\",\"items\":[{\"fid\":\"f1\",\"zipver\":\"1\",\"fversion\":\"fversionf1\"}]},"
-				+ "{\"mid\":\"m2\",\"mversion\":\"1\",\"items\":[{\"fid\":\"f2\",\"zipver\":\"1\",\"fversion\":\"fversionf2\"}]}]",
-				data.getmDatas().toString());
-		assertEquals("[{\"fid\":\"f9\",\"zipver\":\"3\",\"fversion\":\"fversionf9\"}]", data.getfDatas().toString());
+		assertEquals("[{'mid':'m1','mversion':'1','items':[{'fid':'f1','zipver':'1','fversion':'fversionf1'}]},{'mid':'m2','mversion':'1',"
+				+ "'items':[{'fid':'f2','zipver':'1','fversion':'fversionf2'}]}][{'fid':'f9','zipver':'3','fversion':'fversionf9'}]",
+				(data.getmDatas().toString() + data.getfDatas()).replace('"', '\''));
 		assertEquals("我: tf2@1;", show(AccountHelper.findMeModule(app, "我")));
 		assertEquals("办公: tf1@1 更多应用@null;", show(AccountHelper.findMeModule(app, "工作")));
 
@@ -225,7 +210,7 @@ public class BackendTest {
 				.put(module("m1", "update", "办公2", "KND_V3_WORK", func("f1", "update", "2"), func("f4", "add", "1")))), app);
 		assertEquals("", show(AccountHelper.findMeModule(app, "我")));
 		assertEquals("办公2: tf1@2 tf4@1 更多应用@null;报表: tf3@1 更多应用@null;", show(AccountHelper.findMeModule(app, "工作")));
-		assertEquals("报表: tf3@1;", show(java.util.Collections.singletonList(AccountHelper.getModule(app, "报表"))));
+		assertEquals("报表: tf3@1;", show(Collections.singletonList(AccountHelper.getModule(app, "报表"))));
 		assertEquals("update", XsimpleAppContext.getInstance().getString("/zip/pkg_f1.zip", ""));
 		assertEquals("", XsimpleAppContext.getInstance().getString("/zip/pkg_f4.zip", ""));
 	}

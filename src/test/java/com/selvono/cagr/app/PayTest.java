@@ -1,12 +1,10 @@
 package com.selvono.cagr.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.selvono.cagr.app.plugin.PayPlugin;
@@ -53,8 +51,6 @@ public class PayTest {
 	private void installWeChat() {
 		PackageInfo wx = new PackageInfo();
 		wx.packageName = "com.tencent.mm";
-		wx.applicationInfo = new ApplicationInfo();
-		wx.applicationInfo.packageName = "com.tencent.mm";
 		shadowOf(app.getPackageManager()).installPackage(wx);
 	}
 
