@@ -139,8 +139,8 @@ public class MyDateTimePickerDialog extends Dialog {
 			int high = i == 2 ? daysOf(value[0], value[1]) : HIGH[i];
 			boolean atMin = min != null, atMax = max != null;
 			for (int j = 0; j < i; j++) {
-				atMin &= !shown[j] || min[j] < 0 || value[j] == min[j];
-				atMax &= !shown[j] || max[j] < 0 || value[j] == max[j];
+				atMin = atMin && (!shown[j] || min[j] < 0 || value[j] == min[j]);
+				atMax = atMax && (!shown[j] || max[j] < 0 || value[j] == max[j]);
 			}
 			if (shown[i] && atMin && min[i] >= 0) {
 				low = Math.max(low, min[i]);
