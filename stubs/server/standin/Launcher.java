@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +33,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Android device that hosts the app: Robolectric plays the phone. It starts the
@@ -50,6 +54,7 @@ public class Launcher {
 	public static class Host {
 
 		private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+		private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 		private Object lastDialog, lastToast;
 		private String lastUrl;
 
@@ -75,6 +80,9 @@ public class Launcher {
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				stack.get(i).pause().stop().destroy();
+			}
+			for (ServiceController<? extends Service> c : services.values()) {
+				c.destroy();
 			}
 		}
 
@@ -107,6 +115,10 @@ public class Launcher {
 				swipe(top.getWindow().getDecorView());
 			} else if (w[0].equals("js")) {
 				WebView web = (WebView) findType(top.getWindow().getDecorView(), WebView.class);
+				if (web == null) {
+					System.out.println("  no page on this screen");
+					return;
+				}
 				Object bridge = shadowOf(web).getJavascriptInterface("xSimpleEnaber");
 				bridge.getClass().getMethod("exec", String.class, String.class, String.class).invoke(bridge, w[1], w[2],
 						w.length > 3 ? w[3] : "{}");
@@ -137,6 +149,18 @@ public class Launcher {
 					} else {
 						System.out.println("-> system: " + next);
 					}
+				}
+				Intent start = shadowOf(app).getNextStartedService();
+				if (start != null && !services.containsKey(start.getComponent().getClassName())) {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
+					services.put(cls.getName(), Robolectric.buildService(cls, start).create().startCommand(0, 1));
+					System.out.println("  service started: " + cls.getSimpleName());
+				}
+				Intent stop = shadowOf(app).getNextStoppedService();
+				if (stop != null && services.containsKey(stop.getComponent().getClassName())) {
+					services.remove(stop.getComponent().getClassName()).destroy();
+					System.out.println("  service stopped: " + stop.getComponent().getShortClassName());
 				}
 				for (int k = stack.size() - 1; k >= 0; k--) {
 					Activity a = stack.get(k).get();
@@ -260,9 +284,9 @@ public class Launcher {
 			}
 			int item = (Integer) pager.getClass().getMethod("getCurrentItem").invoke(pager);
 			Object adapter = pager.getClass().getMethod("getAdapter").invoke(pager);
-			int count = (Integer) adapter.getClass().getMethod("getCount").invoke(adapter);
+			int count = (Integer) Class.forName("android.support.v4.view.PagerAdapter").getMethod("getCount").invoke(adapter);
 			if (item < count - 1) {
-				pager.getClass().getMethod("setCurrentItem", int.class).invoke(pager, item + 1);
+				pager.getClass().getMethod("setCurrentItem", int.class, boolean.class).invoke(pager, item + 1, false);
 				System.out.println("  page " + (item + 2) + "/" + count);
 				return;
 			}
