@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class PushTest {
 	public static void servers() throws Exception {
 		PushServer.start();
 		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		BackendServer.stop();
+		PushServer.stop();
 	}
 
 	@After
