@@ -21,11 +21,8 @@ public class USCRecognizer {
 	private static final int RECOGNIZE_MS = 500;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final String appKey;
-	private String engine;
 	private USCRecognizerListener listener;
 	private boolean recordingDataEnable;
-	private Map<Integer, List<String>> userData;
 	private boolean recording;
 	private byte[] recorded;
 
@@ -45,11 +42,10 @@ public class USCRecognizer {
 	};
 
 	public USCRecognizer(Context context, String appKey) {
-		this.appKey = appKey;
 	}
 
+	/** 只有一个识别引擎 */
 	public void setEngine(String engine) {
-		this.engine = engine;
 	}
 
 	public void setListener(USCRecognizerListener listener) {
@@ -60,9 +56,8 @@ public class USCRecognizer {
 		recordingDataEnable = enable;
 	}
 
-	/** 本地语录：保存后回报上传成功 */
+	/** 本地语录：回报上传成功 */
 	public void setUserData(Map<Integer, List<String>> userData) {
-		this.userData = userData;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
