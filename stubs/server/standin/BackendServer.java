@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's back end, which can't be had: the server behind app.example,
+ * app-host.example and update.example, port 20000 (stubs/hosts points those names at this
+ * machine). Tests start it in their own process; `stubs/start` runs it through main().
+ * Its data (accounts, the latest release, the pay account) is stubs/backend-data.properties;
+ * the files below stubs/files are served by GET at /xsimple/<path>.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,13 +33,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's back end, which can't be had: the server behind app.example,
- * app-host.example and update.example, port 20000 (stubs/hosts points those names at this
- * machine). Tests start it in their own process; `stubs/start` runs it through main().
- * Its data (accounts, the latest release, the pay account) is stubs/backend-data.properties;
- * the files below stubs/files are served by GET at /xsimple/<path>.
- */
 public class BackendServer {
 
 	public static final int PORT = 20000;

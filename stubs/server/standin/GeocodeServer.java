@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the map's geocoding REST service at restapi.amap.com (which can't be had), on
+ * port 80 of this machine (stubs/hosts points the name here). GET /v3/geocode/geo?address=...
+ * answers the service's JSON with the entries of stubs/server/standin/geocodes.txt whose
+ * formatted address holds the asked address, an empty geocodes list when none does. Tests
+ * start it in their own process; the start script runs it through main() (port 80 needs root).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,13 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/**
- * Stand-in for the map's geocoding REST service at restapi.amap.com (which can't be had), on
- * port 80 of this machine (stubs/hosts points the name here). GET /v3/geocode/geo?address=...
- * answers the service's JSON with the entries of stubs/server/standin/geocodes.txt whose
- * formatted address holds the asked address, an empty geocodes list when none does. Tests
- * start it in their own process; the start script runs it through main() (port 80 needs root).
- */
 public class GeocodeServer {
 
 	public static final int PORT = 80;

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the Android device that hosts the app: Robolectric plays the phone. It starts the
+ * manifest's MAIN/LAUNCHER activity, lets the main looper run, starts each activity the app asks
+ * for and prints each screen as it opens. It gives the app mounted storage, a connected Wi-Fi
+ * network, a media store (MediaScanner), a camera app and a player that knows an audio file's
+ * length (javax.sound.sampled). Then it takes a user's input from standard input:
+ * click TEXT|ID, swipe, back, js PLUGIN METHOD JSON (what the page's script calls),
+ * camera FILE|cancel (the camera app's answer), put FILE FOLDER (a file onto the storage),
+ * wait SECONDS, start (the next start of the app), quit. Run by stubs/start; not a test.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -6,61 +16,90 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Android device that hosts the app: Robolectric plays the phone. It starts the
- * manifest's MAIN/LAUNCHER activity, lets the main looper run, starts each activity the app asks
- * for and prints each screen as it opens. Then it takes a user's input from standard input:
- * click TEXT|ID, swipe, back, js PLUGIN METHOD JSON (what the page's script calls), wait SECONDS,
- * start (the next start of the app), quit. Run by stubs/start; not a test.
- */
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
 public class Launcher {
 
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(Host.class);
+		for (Failure crash : result.getFailures()) {
+			System.out.println(crash.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 
 		private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 		private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 		private Object lastDialog, lastToast;
 		private String lastUrl;
+		/** The capture intent the camera app has not answered yet, and the screen that sent it */
+		private Intent capture;
+		private Activity captureFrom;
+		/** A screen whose content a command changed: shown again once the app has run on, if still on top */
+		private Activity changed;
 
 		@Test
 		public void run() throws Exception {
 			Application app = RuntimeEnvironment.getApplication();
+			device(app);
 			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 			String launcher = found.get(0).activityInfo.name;
@@ -76,6 +115,10 @@ public class Launcher {
 					System.out.println("  ! " + e);
 				}
 				settle(30);
+				if (changed != null && changed == top()) {
+					print(changed);
+				}
+				changed = null;
 				System.out.print("> ");
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -93,6 +136,12 @@ public class Launcher {
 				open(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), launcher));
 			} else if (w[0].equals("wait")) {
 				settle((int) (Double.parseDouble(w[1]) * 10));
+			} else if (w[0].equals("put")) {
+				File to = new File(Environment.getExternalStorageDirectory(), w[2] + "/" + userFile(w[1]).getFileName());
+				copy(w[1], to);
+				System.out.println("  put " + to);
+			} else if (w[0].equals("camera")) {
+				camera(line.substring(7).trim());
 			} else if (top == null) {
 				System.out.println("  (no screen)");
 			} else if (w[0].equals("back")) {
@@ -109,7 +158,18 @@ public class Launcher {
 				if (v == null) {
 					System.out.println("  no view " + target);
 				} else {
-					v.performClick();
+					View row = v;
+					while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+						row = (View) row.getParent();
+					}
+					if (row.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) row.getParent();
+						int position = list.getPositionForView(row);
+						list.performItemClick(row, position, list.getItemIdAtPosition(position));
+						changed = top;
+					} else {
+						v.performClick();
+					}
 				}
 			} else if (w[0].equals("swipe")) {
 				swipe(top.getWindow().getDecorView());
@@ -123,8 +183,74 @@ public class Launcher {
 				bridge.getClass().getMethod("exec", String.class, String.class, String.class).invoke(bridge, w[1], w[2],
 						w.length > 3 ? w[3] : "{}");
 			} else {
-				System.out.println("  commands: click TEXT|ID, swipe, back, js PLUGIN METHOD JSON, wait SECONDS, start, quit");
+				System.out.println("  commands: click TEXT|ID, swipe, back, js PLUGIN METHOD JSON, camera FILE|cancel, put FILE FOLDER,"
+						+ " wait SECONDS, start, quit");
 			}
+		}
+
+		/**
+		 * What the phone gives the app: mounted storage, a connected Wi-Fi network, its media store
+		 * and a player that knows the length of an audio file it can read.
+		 */
+		private static void device(Application app) {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+					NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+			Robolectric.setupContentProvider(MediaScanner.class, "media");
+			ShadowMediaPlayer.setMediaInfoProvider(source -> {
+				try {
+					String path = ReflectionHelpers.getField(source, "dataSource");
+					AudioFileFormat audio = AudioSystem.getAudioFileFormat(new File(path));
+					return new ShadowMediaPlayer.MediaInfo((int) (audio.getFrameLength() * 1000L / audio.getFormat().getFrameRate()), 0);
+				} catch (Exception unreadable) {
+					return null;
+				}
+			});
+		}
+
+		/**
+		 * The camera app answers the capture intent: FILE as the photo, copied where EXTRA_OUTPUT
+		 * says, or as the video, saved under DCIM/Camera and answered with its media-store uri;
+		 * "cancel" answers RESULT_CANCELED.
+		 */
+		private void camera(String file) throws Exception {
+			if (capture == null) {
+				System.out.println("  no camera open");
+				return;
+			}
+			Intent request = capture, answer = null;
+			int result = Activity.RESULT_CANCELED;
+			if (!file.equals("cancel")) {
+				ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+				if (MediaStore.ACTION_VIDEO_CAPTURE.equals(request.getAction())) {
+					File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + userFile(file).getFileName());
+					copy(file, video);
+					ContentValues row = new ContentValues();
+					row.put(MediaStore.MediaColumns.DATA, video.getPath());
+					answer = new Intent().setData(media.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row));
+				} else {
+					try (Cursor row = media.query((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null)) {
+						row.moveToFirst();
+						copy(file, new File(row.getString(0)));
+					}
+				}
+				result = Activity.RESULT_OK;
+			}
+			capture = null;
+			shadowOf(captureFrom).receiveResult(request, result, answer);
+			changed = captureFrom;
+		}
+
+		/** A file of the user's: a relative name is taken from the folder stubs/start was run in. */
+		private static Path userFile(String name) {
+			return Paths.get(System.getProperty("cagr.user.dir", "")).resolve(name);
+		}
+
+		private static void copy(String from, File to) throws Exception {
+			to.getParentFile().mkdirs();
+			Files.copy(userFile(from), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 
 		private void open(Intent intent) throws ClassNotFoundException {
@@ -147,6 +273,10 @@ public class Launcher {
 					if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 						open(next);
 					} else {
+						if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) || MediaStore.ACTION_VIDEO_CAPTURE.equals(next.getAction())) {
+							capture = next;
+							captureFrom = top();
+						}
 						System.out.println("-> system: " + next);
 					}
 				}
@@ -275,7 +405,10 @@ public class Launcher {
 			return null;
 		}
 
-		/** A finger moving 100 px to the left over the pager: the next page, or the last page's own touch handling. */
+		/**
+		 * A swipe to the left over the pager: before the last page it shows the next one; on the
+		 * last page a finger moving 100 px to the left goes to that page's own touch handling.
+		 */
 		private static void swipe(View root) throws Exception {
 			View pager = findType(root, Class.forName("android.support.v4.view.ViewPager"));
 			if (pager == null) {

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the push server's "send a notification" console: logs in to the push server
+ * stand-in (PushServer, prosody) as its admin push-console (registered on first use) and sends one
+ * notification, a headline message with the element XmppManager reads:
+ * &lt;notification xmlns="androidpn:notification"&gt; id, apiKey, title, message, uri. To a device
+ * account (its XMPP_USERNAME) or, with "all", to every online one (prosody's mod_announce).
+ * Usage: PushSender ACCOUNT|all TITLE MESSAGE URI
+ */
 package standin;
 
 import java.net.InetAddress;
@@ -12,14 +20,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
 
-/**
- * Stand-in for the push server's "send a notification" console: logs in to the push server
- * stand-in (PushServer, prosody) as its admin push-console (registered on first use) and sends one
- * notification, a headline message with the element XmppManager reads:
- * &lt;notification xmlns="androidpn:notification"&gt; id, apiKey, title, message, uri. To a device
- * account (its XMPP_USERNAME) or, with "all", to every online one (prosody's mod_announce).
- * Usage: PushSender ACCOUNT|all TITLE MESSAGE URI
- */
 public class PushSender {
 
 	public static final String DOMAIN = "app-host.example";

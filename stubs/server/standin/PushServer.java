@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the push server, which can't be had: runs Debian's prosody (/usr/bin/prosody) in
+ * the foreground with stubs/prosody/prosody.cfg.lua as a child process, its data in a new temp
+ * folder, and waits for its port 6000. Tests call start() (stopped when the JVM ends);
+ * `stubs/start` runs main(). Run from the project folder.
+ */
 package standin;
 
 import java.io.File;
@@ -8,12 +14,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/**
- * Stand-in for the push server, which can't be had: runs Debian's prosody (/usr/bin/prosody) in
- * the foreground with stubs/prosody/prosody.cfg.lua as a child process, its data in a new temp
- * folder, and waits for its port 6000. Tests call start() (stopped when the JVM ends);
- * `stubs/start` runs main(). Run from the project folder.
- */
 public class PushServer {
 
 	public static final int PORT = 6000;

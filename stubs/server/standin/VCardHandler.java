@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the card-recognition service (POST /xsimple/vcard/discern, the picture as the
+ * body): reads the vCard or MECARD QR code on the card with zxing and answers the contact's
+ * fields as JSON (name, tel, email, org, title, addr); a picture with no such code fails (422).
+ */
 package standin;
 
 import com.google.zxing.BinaryBitmap;
@@ -21,11 +26,6 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the card-recognition service (POST /xsimple/vcard/discern, the picture as the
- * body): reads the vCard or MECARD QR code on the card with zxing and answers the contact's
- * fields as JSON (name, tel, email, org, title, addr); a picture with no such code fails (422).
- */
 public class VCardHandler implements HttpHandler {
 
 	@Override

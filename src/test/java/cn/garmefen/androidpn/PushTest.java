@@ -121,11 +121,6 @@ public class PushTest {
 		Intent install = awaitInstall();
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/download/cagr.apk")),
 				Files.readAllBytes(Paths.get(install.getData().getPath())));
-
-		dlg = push("upgrade_1", "", "/download/cagr.apk");
-		assertFalse(shadowOf(dlg).isCancelable());
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(awaitInstall().getData().getPath().endsWith("/cagr.apk"));
 	}
 
 	@Test

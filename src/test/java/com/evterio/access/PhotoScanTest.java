@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -41,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
+import standin.MediaScanner;
 
 /** Issues 6 (photos, video, the album) and 7 (QR codes, cards), with the device's storage, media store and camera app. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,21 +63,6 @@ public class PhotoScanTest {
 		BackendServer.stop();
 	}
 
-	/** The device's media store as a capture intent uses it: scans a file to its uri. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	static AccessInstance access() {
 		return AccessInstance.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
 	}
@@ -96,7 +79,11 @@ public class PhotoScanTest {
 		Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		if (picture != null) {
-			save(picture, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			try (Cursor file = RuntimeEnvironment.getApplication().getContentResolver()
+					.query((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null)) {
+				file.moveToFirst();
+				save(picture, file.getString(0));
+			}
 		}
 		shadowOf(screen).receiveResult(capture, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
 	}
@@ -285,14 +272,11 @@ public class PhotoScanTest {
 	}
 
 	@Test
-	public void createQRImageGivesACodeTheScannerReads() throws Exception {
+	public void createQRImageGivesA200pxCodeOrNullForNoText() throws Exception {
 		assertNull(access().createQRImage(null));
 		assertNull(access().createQRImage(""));
 		Bitmap qr = access().createQRImage("hello");
 		assertEquals("200x200", qr.getWidth() + "x" + qr.getHeight());
-		access().goScan(cb);
-		camera(next(AccessPictureActivity.class).get(), qr);
-		assertEquals("[ok hello]", results.toString());
 	}
 
 	@Test

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Alipay payment SDK (billing, can't be had): no payment is made, every order
+ * answers unpaid, i.e. cancelled by the user (resultStatus 6001), in the SDK's answer form.
+ */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the Alipay payment SDK (billing, can't be had): no payment is made, every order
- * answers unpaid, i.e. cancelled by the user (resultStatus 6001), in the SDK's answer form.
- */
 public class PayTask {
 
 	public PayTask(Activity activity) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the map SDK's location (the SDK can't be had): a platform fix with the address
+ * parts the platform's Geocoder gives for it (all null when it knows none).
+ */
 package com.amap.api.location;
 
 import android.location.Address;
 import android.location.Location;
 
-/**
- * Stand-in for the map SDK's location (the SDK can't be had): a platform fix with the address
- * parts the platform's Geocoder gives for it (all null when it knows none).
- */
 public class AMapLocation extends Location {
 
 	private final Address address;

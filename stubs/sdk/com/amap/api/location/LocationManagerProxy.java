@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the map SDK's location service (the SDK and its positioning can't be had): every
+ * minTime ms it hands each listener the newest fix the platform's LocationManager knows, with
+ * the address the platform's Geocoder gives for it, or null while there is no fix.
+ */
 package com.amap.api.location;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the map SDK's location service (the SDK and its positioning can't be had): every
- * minTime ms it hands each listener the newest fix the platform's LocationManager knows, with
- * the address the platform's Geocoder gives for it, or null while there is no fix.
- */
 public class LocationManagerProxy {
 
 	private static LocationManagerProxy instance;

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evterio.access.R;
 import com.evterio.map.GaodeMapInstance;
 import com.evterio.map.entity.BLocation;
-import com.selvono.cagr.app.R;
 
 /**
  * 地图选点界面: shows the "titleTxt" extra as its title, locates the user through
- * GaodeMapInstance and shows where they are; the fix becomes GaodeMapInstance's BLocation.
+ * GaodeMapInstance and shows where they are.
  * The map itself is a plain stand-in (knd_map_gaode with the position marker).
  */
 public class GaodeMapActivity extends Activity implements View.OnClickListener {
@@ -35,7 +35,6 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 				if (isDone && !isFinishing()) {
 					mTitleView.setText(bLocation.addStrAll + "\n" + bLocation.lantitude + ", " + bLocation.longitude);
 					mCustomLoc.setImageResource(R.drawable.navi_map_gps_locked);
-					GaodeMapInstance.getInstance().setLocationInfo(bLocation);
 				}
 			}
 		});

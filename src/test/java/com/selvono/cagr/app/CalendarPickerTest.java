@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.evterio.access.widget.calendar.WheelView;
 
@@ -45,6 +46,14 @@ public class CalendarPickerTest {
 			String js = "javascript:ok('{\"result\":\"" + c[1] + "\",\"tagID\":\"t1\"}')";
 			Bridge.await(() -> js.equals(bridge.lastJs()));
 		}
+	}
+
+	@Test
+	public void anUnknownFormatShowsAllTheWheelsItAnswers() {
+		Dialog d = open("dd/qq", "");
+		assertEquals(View.VISIBLE, d.findViewById(R.id.year_layout).getVisibility());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.mins).getVisibility());
+		assertEquals(View.GONE, open("MM-dd", "").findViewById(R.id.year_layout).getVisibility());
 	}
 
 	@Test

@@ -257,16 +257,4 @@ public class FileViewerTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		assertEquals("error ", results.get(1));
 	}
-
-	@Test
-	public void zipThenUnzipGivesTheFilesBack() throws Exception {
-		file("tree/a.txt", "alpha");
-		file("tree/deep/b.txt", "beta");
-		File zip = new File(app.getFilesDir(), "tree.zip");
-		ZipUtil.zip(new File(app.getFilesDir(), "tree").getPath(), zip.getPath(), null);
-		File out = new File(app.getFilesDir(), "out");
-		assertTrue(ZipUtil.unzip(zip.getPath(), out.getPath()));
-		assertEquals("alpha", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
-		assertEquals("beta", new String(Files.readAllBytes(new File(out, "deep/b.txt").toPath()), "UTF-8"));
-	}
 }

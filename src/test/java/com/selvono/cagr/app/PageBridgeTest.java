@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
@@ -45,14 +48,17 @@ public class PageBridgeTest {
 	@Test
 	public void devicePluginChecksTheNetwork() {
 		Bridge page = Bridge.open();
+		ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		page.call("devicePlugin", "checkNetwork", "{\"type\":\"netstate\"," + CALLBACKS + "}");
 		assertEquals("javascript:ok('true')", page.lastJs());
-		ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		String type = cm.getActiveNetworkInfo().getTypeName();
 		page.call("devicePlugin", "checkNetwork", "{\"type\":\"nettype\"," + CALLBACKS + "}");
-		assertEquals("javascript:ok('" + type + "')", page.lastJs());
+		assertEquals("javascript:ok('WIFI')", page.lastJs());
 		page.call("devicePlugin", "checkNetwork", "{" + CALLBACKS + "}");
-		assertEquals("javascript:ok('true/" + type + "')", page.lastJs());
+		assertEquals("javascript:ok('true/WIFI')", page.lastJs());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		page.call("devicePlugin", "checkNetwork", "{" + CALLBACKS + "}");
 		assertEquals("javascript:ok('false/')", page.lastJs());

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK (billing, can't be had): a payment request for an order prepared
+ * by the merchant's server.
+ */
 package com.tencent.mm.sdk.modelpay;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-/**
- * Stand-in for the WeChat SDK (billing, can't be had): a payment request for an order prepared
- * by the merchant's server.
- */
 public class PayReq extends BaseReq {
 
 	public String appId;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the WeChat SDK (billing, can't be had): the app's handle on WeChat.
+ */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-/**
- * Stand-in for the WeChat SDK (billing, can't be had): the app's handle on WeChat.
- */
 public interface IWXAPI {
 
 	boolean registerApp(String appId);

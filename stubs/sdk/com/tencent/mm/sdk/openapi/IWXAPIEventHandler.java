@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK (billing, can't be had): receives WeChat's answers from
+ * IWXAPI.handleIntent.
+ */
 package com.tencent.mm.sdk.openapi;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-/**
- * Stand-in for the WeChat SDK (billing, can't be had): receives WeChat's answers from
- * IWXAPI.handleIntent.
- */
 public interface IWXAPIEventHandler {
 
 	void onResp(BaseResp resp);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the WeChat SDK (billing, can't be had). No payment is ever made: every PayReq is
+ * answered unpaid (cancelled, errCode -2). As with WeChat, the answer is not returned by sendReq
+ * but delivered later by starting the app's <package>.wxapi.WXPayEntryActivity with the answer in
+ * its intent, where handleIntent hands it to the app's handler.
+ */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ComponentName;
@@ -8,12 +14,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
-/**
- * Stand-in for the WeChat SDK (billing, can't be had). No payment is ever made: every PayReq is
- * answered unpaid (cancelled, errCode -2). As with WeChat, the answer is not returned by sendReq
- * but delivered later by starting the app's <package>.wxapi.WXPayEntryActivity with the answer in
- * its intent, where handleIntent hands it to the app's handler.
- */
 public class WXAPIFactory {
 
 	private static final String EXTRA_ERR_CODE = "wxapi_resp_errcode";

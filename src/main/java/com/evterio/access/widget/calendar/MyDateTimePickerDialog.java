@@ -19,6 +19,8 @@ public class MyDateTimePickerDialog extends Dialog {
 
 	/** 各滚轮对应的格式字段，依次为年、月、日、时、分 */
 	private static final List<String> KEYS = Arrays.asList("yyyy", "MM", "dd", "HH", "mm");
+	/** AccessInstance.getDateType认识的格式（不分大小写），其余按"yyyy-MM-dd HH-mm"显示全部滚轮 */
+	private static final String[] FORMATS = { "yyyy-MM-dd", "yyyy-MM", "MM-dd", "HH-mm", "HH:mm", "yyyy" };
 	private static final int[] LOW = { 1900, 1, 1, 0, 0 };
 	private static final int[] HIGH = { 2100, 12, 31, 23, 59 };
 	private static final int[] WHEEL_IDS = { R.id.year, R.id.month, R.id.day, R.id.hour, R.id.mins };
@@ -39,13 +41,12 @@ public class MyDateTimePickerDialog extends Dialog {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.view_calendar_layout);
-		boolean any = false;
-		for (int i = 0; i < 5; i++) {
-			shown[i] = format != null && format.contains(KEYS.get(i));
-			any |= shown[i];
+		String keys = "yyyy-MM-dd HH-mm";
+		for (String known : FORMATS) {
+			if (known.equalsIgnoreCase(format)) {
+				keys = known;
+			}
 		}
-		// 不认识的格式按"yyyy-MM-dd HH-mm"显示
-		String keys = any ? format : "yyyy-MM-dd HH-mm";
 		Calendar now = Calendar.getInstance();
 		value = parse(initDTime, keys, new int[] { now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
 				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE) });
@@ -53,7 +54,7 @@ public class MyDateTimePickerDialog extends Dialog {
 		max = parse(kndMaxTime, keys, null);
 		interval = minInterval > 0 ? minInterval : 1;
 		for (int i = 0; i < 5; i++) {
-			shown[i] |= !any;
+			shown[i] = keys.contains(KEYS.get(i));
 			findViewById(BOX_IDS[i]).setVisibility(shown[i] ? View.VISIBLE : View.GONE);
 			wheels[i] = (WheelView) findViewById(WHEEL_IDS[i]);
 			final int index = i;
@@ -100,7 +101,7 @@ public class MyDateTimePickerDialog extends Dialog {
 	}
 
 	/**
-	 * 读出时间里的数字：个数与格式的字段数相同时按格式的字段，否则按"yyyy-MM-dd HH-mm"的顺序；空或无法读时返回null
+	 * 读出时间里的数字：个数与格式的字段数相同时按格式的字段，否则按"yyyy-MM-dd HH-mm"的顺序；空或无法读时返回base
 	 */
 	private static int[] parse(String time, String format, int[] base) {
 		if (time == null || time.trim().length() == 0) {
