@@ -44,9 +44,8 @@ public final class NotificationReceiver extends BroadcastReceiver {
             Log.d("textpush", "--notificationMessage-----" + notificationMessage);
             Log.d("textpush", "--notificationUri-----" + notificationUri);
 
-            // This is a substring test on the joined list, so any uri contained in it passes, not
-            // only the four whole names.
-            if (notificationUri != null && "HCRQ,dwline,upgrade_0,upgrade_1".contains(notificationUri)) {
+            // Only the four whole names pass.
+            if (notificationUri != null && java.util.Arrays.asList("HCRQ", "dwline", "upgrade_0", "upgrade_1").contains(notificationUri)) {
             	
 				// For HCRQ the message body is JSON; "title" and "msg" replace the extras when
 				// present, and on a parse error both keep their original values.
@@ -76,7 +75,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 				msgIntent.putExtra("type", notificationUri);
 				msgIntent.putExtra("title", notificationTitle);
 				msgIntent.putExtra("msg", notificationMessage);
-				context.sendBroadcast(msgIntent);
+				context.sendBroadcast(msgIntent, PubConstant.PERMISSION_PUSH_MSG);
 						
 			}
         }

@@ -1,6 +1,7 @@
 package com.evterio.access;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,8 +55,8 @@ public class AccessInstance {
 	}
 
 	/**
-	 * Lazily created singleton with no synchronization; the first Context passed in is kept for
-	 * the life of the process, and later calls ignore their argument.
+	 * Lazily created singleton with no synchronization; each call keeps the Context it passes in,
+	 * so the newest caller's context is used and an earlier Activity is not held.
 	 */
 	private static AccessInstance instance = null;
 	private Context mContext;
@@ -87,6 +88,7 @@ public class AccessInstance {
 		if (instance == null) {
 			instance = new AccessInstance(context);
 		}
+		instance.mContext = context;
 		return instance;
 	}
 
@@ -114,7 +116,7 @@ public class AccessInstance {
 		mImgCallBack = imgBack;
 		Intent imageIntent = new Intent(mContext, AccessChooseImaActivity.class);
 		imageIntent.putExtra("isSingle", isSingle);
-		mContext.startActivity(imageIntent);
+		startActivity(imageIntent);
 	}
 
 	/**
@@ -202,7 +204,7 @@ public class AccessInstance {
 			} else if(FILE_TYPE.WEBSITE.toString().equalsIgnoreCase(fileType)){
 				Intent intent = new Intent(mContext,AccessWebViewActivity.class);
 				intent.putExtra("htmlPath", "file://"+path);
-				mContext.startActivity(intent);
+				startActivity(intent);
 			}else{// 其它
 				Util.openFile(mContext, new File(path));
 			}
@@ -261,7 +263,7 @@ public class AccessInstance {
 		bundle.putSerializable("paths", (Serializable) paths);
 		bundle.putInt("curIndex", curIndex);
 		intent.putExtras(bundle);
-		mContext.startActivity(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -309,7 +311,7 @@ public class AccessInstance {
 			Intent intent = new Intent(mContext, AccessPictureActivity.class);
 			intent.putExtra("path", tempFile.getAbsolutePath());
 			intent.putExtra("type", "1");
-			mContext.startActivity(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -326,7 +328,7 @@ public class AccessInstance {
 			Intent intent = new Intent(mContext, AccessPictureActivity.class);
 			intent.putExtra("size", size);
 			intent.putExtra("type", "2");
-			mContext.startActivity(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -383,7 +385,7 @@ public class AccessInstance {
 		mAccessCallBack = callBack;
 		Intent intent = new Intent(mContext, AccessPictureActivity.class);
 		intent.putExtra("type", "3");
-		mContext.startActivity(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -471,7 +473,7 @@ public class AccessInstance {
 			Intent intent = new Intent(mContext, AccessPictureActivity.class);
 			intent.putExtra("type", "4");
 			intent.putExtra("value", value);
-			mContext.startActivity(intent);
+			startActivity(intent);
 		} else {
 			// 切换页面
 			Intent intent = new Intent(PubConstant.REFRESH_SCAN);
@@ -497,7 +499,7 @@ public class AccessInstance {
 		mAccessCallBack = callBack;
 		Intent intent = new Intent(mContext, AccessCloundVolActivity.class);
 		intent.putExtra("type", type);
-		mContext.startActivity(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -531,6 +533,7 @@ public class AccessInstance {
 
 				@Override
 				public void error(String errorMsg) {
+					callBack.error(errorMsg);
 				}
 			});
 		}
@@ -557,7 +560,7 @@ public class AccessInstance {
 			Intent intent = new Intent(mContext, AccessLookTXTActivity.class);
 			intent.putExtra("title", title);
 			intent.putExtra("path", path);
-			mContext.startActivity(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -590,8 +593,18 @@ public class AccessInstance {
 		if (isExists(zipFile)) {
 			Intent intent = new Intent(mContext, AccessLookZipActivity.class);
 			intent.putExtra("path", zipFile.getAbsolutePath());
-			mContext.startActivity(intent);
+			startActivity(intent);
 		}
+	}
+
+	/**
+	 * 以mContext启动界面；mContext不是Activity（如Application、Service）时需加FLAG_ACTIVITY_NEW_TASK
+	 */
+	private void startActivity(Intent intent) {
+		if (!(mContext instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		mContext.startActivity(intent);
 	}
 
 	/**

@@ -71,8 +71,9 @@ public class GaodeMapInstance {
 		// Geolocation runs only while no address is cached; once addStrAll is set, the cached
 		// location is returned at once and never refreshed.
 		if (checkBLocation()) {
-			// The listener is created only once, so a second call during a pending request just
-			// swaps the callback, and only the newest caller is notified.
+			// The listener exists only while a request is pending (stopLocation clears it), so a
+			// second call during a pending request just swaps the callback, and only the newest
+			// caller is notified.
 			if (aMapLocationListener == null) {
 				aMapLocationListener = new MyAMapLocationListener();
 				mLocationManagerProxy = LocationManagerProxy.getInstance(context);
@@ -183,8 +184,8 @@ public class GaodeMapInstance {
 				mBLocation.streetNumber = aLocation.getAdCode();
 				
 			 mLocationCallBack.result(true, mBLocation);
-				// The proxy is destroyed here but aMapLocationListener stays non-null, so a later
-				// call with an empty address will not request updates again.
+				// The proxy is destroyed and the listener cleared here, so a later call with an
+				// empty address requests updates again.
 				stopLocation();
 				
 			}else{
@@ -227,6 +228,7 @@ public class GaodeMapInstance {
 		if (mLocationManagerProxy != null) {
 			mLocationManagerProxy.removeUpdates(aMapLocationListener);
 			mLocationManagerProxy.destory();
+			aMapLocationListener = null;
 		}
 	}
 

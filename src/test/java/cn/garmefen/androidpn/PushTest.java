@@ -140,11 +140,12 @@ public class PushTest {
 	public void hcrqShowsItsTitleAndMsgAndOtherUrisDoNothing() throws Exception {
 		startPush();
 		PushSender.send(account(), "t", "m", "other");
+		PushSender.send(account(), "t", "m", "upgrade");
 		AlertDialog dlg = push("HCRQ", "t", "{\"title\":\"新消息\",\"msg\":\"您有一条待办\"}");
 		assertEquals("新消息", shadowOf(dlg).getTitle());
 		assertEquals("您有一条待办", shadowOf(dlg).getMessage());
 		assertEquals("javascript:noticeBubble()", page.lastJs());
-		assertEquals(2, broadcasts(Constants.ACTION_SHOW_NOTIFICATION));
+		assertEquals(3, broadcasts(Constants.ACTION_SHOW_NOTIFICATION));
 		assertEquals(1, broadcasts(PubConstant.ACTION_PUSH_MSG));
 	}
 

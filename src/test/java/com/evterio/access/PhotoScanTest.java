@@ -112,8 +112,9 @@ public class PhotoScanTest {
 		}
 	}
 
+	/** The answer in the page: the script's string with its escapes undone */
 	static JSONObject json(String js) throws Exception {
-		return new JSONObject(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")));
+		return new JSONObject(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")).replaceAll("\\\\(.)", "$1"));
 	}
 
 	static String text(View v) {
@@ -122,7 +123,9 @@ public class PhotoScanTest {
 
 	/** In the album opens the folder at row and picks the cells. */
 	static AccessImageGridActivity pick(Activity album, int row, int... cells) {
-		((AdapterView<?>) album.findViewById(R.id.as_buckt_list)).performItemClick(null, row, row);
+		AdapterView<?> rows = (AdapterView<?>) album.findViewById(R.id.as_buckt_list);
+		Bridge.await(() -> rows.getCount() > row); // the folders are found off the main thread
+		rows.performItemClick(null, row, row);
 		AccessImageGridActivity grid = next(AccessImageGridActivity.class).get();
 		for (int c : cells) {
 			((AdapterView<?>) grid.findViewById(R.id.as_gridview)).performItemClick(null, c, c);
@@ -158,6 +161,12 @@ public class PhotoScanTest {
 		b.call("imgPlugin", "goPhoto", ARGS + ",\"backType\":\"1\"}");
 		camera(next(AccessPictureActivity.class).get(), null);
 		assertEquals("javascript:no('{}')", b.awaitJs("javascript:no("));
+		// a camera app that answers OK but wrote no picture
+		b.call("imgPlugin", "goPhoto", "{\"fCallback\":\"no2\",\"backType\":\"1\"}");
+		Activity s = next(AccessPictureActivity.class).get();
+		new File(s.getIntent().getStringExtra("path")).delete();
+		shadowOf(s).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals("javascript:no2('{}')", b.awaitJs("javascript:no2("));
 	}
 
 	@Test
@@ -170,6 +179,7 @@ public class PhotoScanTest {
 		b.call("imgPlugin", "fromImgLibrary", ARGS + ",\"backType\":\"1\",\"wDivisor\":20,\"hDivisor\":20}");
 		Activity album = next(AccessChooseImaActivity.class).get();
 		Adapter rows = ((AdapterView<?>) album.findViewById(R.id.as_buckt_list)).getAdapter();
+		Bridge.await(() -> rows.getCount() == 2);
 		String listed = "";
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, null);
@@ -184,6 +194,11 @@ public class PhotoScanTest {
 		assertEquals("1.png", r.getString("imgName"));
 		assertEquals(new File(r.getString("imgPath")).length(), r.getLong("imgSize"));
 		assertEquals(20, imgData(r).getWidth());
+		b.call("imgPlugin", "fromImgLibrary", ARGS + "}");
+		ActivityController<AccessChooseImaActivity> again = next(AccessChooseImaActivity.class);
+		submit(again.get(), pick(again.get(), 0)); // 提交 with none chosen
+		again.destroy();
+		assertEquals("javascript:no('{}')", b.awaitJs("javascript:no("));
 	}
 
 	@Test
@@ -192,6 +207,9 @@ public class PhotoScanTest {
 		b.call("imgPlugin", "fromImgLibrary", ARGS + "}");
 		ActivityController<AccessChooseImaActivity> album = next(AccessChooseImaActivity.class);
 		assertEquals(0, ((AdapterView<?>) album.get().findViewById(R.id.as_buckt_list)).getCount());
+		album.recreate(); // rotated while still choosing
+		Bridge.idle();
+		assertFalse(String.valueOf(b.lastJs()).startsWith("javascript:no("));
 		album.get().findViewById(R.id.as_actionbar_cancel).performClick();
 		album.destroy();
 		assertEquals("javascript:no('{}')", b.awaitJs("javascript:no("));
@@ -298,5 +316,19 @@ public class PhotoScanTest {
 		camera(next(AccessPictureActivity.class).get(), card(600, 360, null));
 		Bridge.await(() -> results.size() == 3);
 		assertTrue(results.get(2), results.get(2).startsWith("error "));
+		access().goVCardDiscern(2, cb);
+		ActivityController<AccessChooseImaActivity> closed = next(AccessChooseImaActivity.class);
+		closed.get().findViewById(R.id.as_actionbar_cancel).performClick();
+		closed.destroy();
+		assertEquals("error ", results.get(3));
+	}
+
+	@Test
+	public void screensStartFromTheNewestContextAlsoOutsideAnActivity() {
+		AccessInstance.getInstance(RuntimeEnvironment.getApplication()).goScan(cb);
+		Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, fromApp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		access().goScan(cb);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 }

@@ -92,6 +92,20 @@ public class GaodeMapInstanceTest {
 	}
 
 	@Test
+	public void aFixWithoutAnAddressIsLocatedAgainOnTheNextCall() throws Exception {
+		fixWithAddress();
+		shadowOf((Geocoder) field(LocationManagerProxy.class, "geocoder").get(LocationManagerProxy.getInstance(app)))
+				.setFromLocation(Collections.emptyList());
+		GaodeMapInstance.getInstance().getLocationInfo(app, callBack);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("true 30.66,104.06 null nullnullnullnull null"), results);
+		fixWithAddress();
+		GaodeMapInstance.getInstance().getLocationInfo(app, callBack);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FOUND, results.get(results.size() - 1));
+	}
+
+	@Test
 	public void withoutAFixGetLocationInfoFailsAndUpdatesGoOn() throws Exception {
 		GaodeMapInstance.getInstance().getLocationInfo(app, callBack);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
     private ListView mListView;
     private List<String> resultImages = null;
     private List<String> dataList = new ArrayList<String>();
+    private List<String> foundList = new ArrayList<String>();
     private AccessImageBucketAdapter adapter;
 
     @Override
@@ -37,12 +38,25 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
 
     private void initData() {
         // Each storage root adds DCIM, Pictures and Camera; a missing folder is skipped by
-        // checkAdd.
-        for (String path : FilePathUtils.getExtSDCardPaths()) {
-            checkAdd(path + "/DCIM");
-            checkAdd(path + "/Pictures");
-            checkAdd(path + "/Camera");
-        }
+        // checkAdd. The walk runs off the main thread into foundList, and the adapter's dataList
+        // takes the folders on the main thread once it ends.
+        new Thread() {
+            @Override
+            public void run() {
+                for (String path : FilePathUtils.getExtSDCardPaths()) {
+                    checkAdd(path + "/DCIM");
+                    checkAdd(path + "/Pictures");
+                    checkAdd(path + "/Camera");
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dataList.addAll(foundList);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        }.start();
 
     }
 
@@ -58,8 +72,8 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
             if(!file.getName().startsWith(".")) {
                 File[] lists = file.listFiles();
                 for (int i = 0; lists != null && i < lists.length; i++) {
-                    if (FilePathUtils.isPicture(lists[i]) && !dataList.contains(file.getAbsolutePath())) {
-                        dataList.add(file.getAbsolutePath());
+                    if (FilePathUtils.isPicture(lists[i]) && !foundList.contains(file.getAbsolutePath())) {
+                        foundList.add(file.getAbsolutePath());
                     }
                     // Recursion runs for every entry; files simply fail the isDirectory test on
                     // the next call.
@@ -76,7 +90,7 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
         mListView = (ListView) findViewById(R.id.as_buckt_list);
 
         // The adapter holds dataList itself, and initData fills that list only after the adapter
-        // is set, so the entries must be added to this same list object.
+        // is set, so the entries must be added to this same list object, on the main thread.
         adapter = new AccessImageBucketAdapter(this, dataList, mListView);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -125,12 +139,12 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
 
     /**
      * Reports an error with an empty message whenever this screen closes without any chosen image,
-     * whether by cancel, back or an empty submit.
+     * whether by cancel, back or an empty submit; not when it is only recreated, e.g. on rotation.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (resultImages == null || resultImages.size() == 0) {
+        if (isFinishing() && (resultImages == null || resultImages.size() == 0)) {
             AccessInstance.NativeImgCallBack imgCallBack = AccessInstance.getInstance(this).getImgCallBack();
             if (imgCallBack != null) {
                 imgCallBack.error("");

@@ -116,6 +116,13 @@ public class AccessCloundVolActivity extends AccessBaseActivity implements View.
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancels the recording and its recognition, so neither reaches the closed screen.
+		volHelper.cancle();
+	}
+
+	@Override
 	public void stateChanged(int state) {
 		this.state = state;
 	}

@@ -71,14 +71,14 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 				}
 				// When unzipping fails nothing is read, and the list stays empty once the dialog
 				// is dismissed.
-				boolean isOK = Util.upZipFile(new File(path), unZipPath);
-				if (isOK) {
-					readfile(unZipPath);
-				}
-				// The adapter and dialog belong to the UI thread, so the refresh and dismiss are
-				// posted back to it.
+				final boolean isOK = Util.upZipFile(new File(path), unZipPath);
+				// The list the adapter reads, the adapter and the dialog belong to the UI thread,
+				// so the reading, refresh and dismiss are posted back to it.
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (isOK) {
+							readfile(unZipPath);
+						}
 						mAdapter.notifyDataSetChanged();
 						mProgressDialog.dismiss();
 					}
@@ -86,7 +86,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 			}
 		}.start();
 		// The adapter is set after the worker thread starts; it is built from the same mAFiles
-		// list that readfile fills on that thread.
+		// list that readfile fills once the worker posts back to the UI thread.
 		mAdapter = new AccessLookZipAdapter(mContext, mAFiles);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,18 +170,27 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 		if (mPath.equals(mFristPath)) {
 			finish();
 		} else {
-			// The title takes the name of the folder being left, not the parent that readfile then
-			// shows.
-			mTitleTxt.setText(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
 			readfile(maps.get(mPath));
 			mAdapter.notifyDataSetChanged();
+			// The title takes the name of the parent that readfile now shows, or the archive's
+			// name, as initUnZip sets it, back at the unzip root.
+			if (mPath.equals(mFristPath)) {
+				String path = getIntent().getStringExtra("path");
+				mTitleTxt.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+			} else {
+				mTitleTxt.setText(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
+			}
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Deletes the temporary unzip folder off the main thread once the screen is gone.
+		// Deletes the temporary unzip folder off the main thread once the screen is gone; not when
+		// it is only recreated (e.g. on rotation), as the new screen unpacks into the same folder.
+		if (!isFinishing()) {
+			return;
+		}
 		new Thread() {
 			@Override
 			public void run() {

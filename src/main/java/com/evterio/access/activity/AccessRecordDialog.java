@@ -59,7 +59,8 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 
 	/**
 	 * Timer and countdown threads send TIME text here so views are only touched on the main
-	 * thread. PLAYOK comes from playback completion and resets the display to the full length.
+	 * thread. PLAYOK comes from playback completion, or a failed playback, and releases the player
+	 * and resets the display to the full length.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -70,6 +71,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 				break;
 			case PLAYOK:
 				state = READY;
+				stopMediaPlay();
 				tvNote.setText(mContext.getString(R.string.play));
 				ivRecord.setImageResource(R.drawable.record_play_seletor);
 				tvTime.setText(String.format("%02d'%02d''", mMinute, mSecond));
@@ -118,8 +120,8 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 			tvNote.setText(mContext.getString(R.string.play));
 			ivRecord.setImageResource(R.drawable.record_play_seletor);
 			findViewById(R.id.layout_bottom).setVisibility(View.GONE);
+			MediaPlayer mp = new MediaPlayer();
 			try{
-				MediaPlayer mp = new MediaPlayer();
 				mp.setDataSource(mFileSavePath);
 				mp.prepare();
 				// Splits the duration in milliseconds into minutes and seconds; 125000 ms shows as
@@ -131,6 +133,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 				mp.release();
 			}catch(Exception e){
 				e.printStackTrace();
+				mp.release();
 				ivRecord.setVisibility(View.GONE);
 				loTime.setVisibility(View.GONE);
 				tvNote.setText(mContext.getString(R.string.record_no_file));
@@ -252,6 +255,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 			mMediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(PLAYOK);
 		}
 	}
 
@@ -322,7 +326,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 						second = 59;
 						minute--;
 					}
-					if(second < 0){
+					if(second < 0 || state != PLAYING){
 						break;
 					}
 					Message msg = new Message();
@@ -342,6 +346,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 	public void dismiss() {
 		try {
 			if (state == RECORDING) {
+				stopTimer();
 				stopRecord();
 			}
 			if (state == PLAYING) {

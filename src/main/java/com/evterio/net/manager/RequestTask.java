@@ -237,10 +237,9 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 						for (String key : keySet)
 						{
 							String value = postData.get(key);
-							url = url + key + "=" + value + "&";
+							url = url + key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 						}
 						url = url.substring(0, url.length() - 1);
-						url = baseGeturlEncode(url);
 					}
 					catch (Exception e)
 					{
@@ -269,6 +268,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 			}
 			else
 			{
+				EntityUtils.consume(httpReponse.getEntity());
 				RuntimeException exception = new RuntimeException(sCode + "");
 				return exception;
 			}

@@ -41,9 +41,11 @@ public class MessageDialog extends Dialog {
 	}
 
 	public void show(String message, int errorType) {
+		// Drops the close still pending from an earlier message, so it cannot close this one early.
+		handler.removeCallbacksAndMessages(null);
 		initView();
 		showPopupWindow(message == null ? mActivity.getResources().getString(R.string.txt_message_isnull) : message, errorType);
-		// This close runs after 3000 ms for every message type, so each dialog shows for at most
+		// This close runs after 3000 ms for every message type, so each message shows for at most
 		// about three seconds.
 		handler.postDelayed(new Runnable() {
 			@Override

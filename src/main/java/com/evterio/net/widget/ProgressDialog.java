@@ -71,6 +71,18 @@ public class ProgressDialog extends Dialog {
         return progressDialog;
     }
 
+    /**
+     * Releases the static references, and with them the Activity, once the newest dialog closes.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (progressDialog == this) {
+            progressDialog = null;
+            mTask = null;
+        }
+    }
+
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
 

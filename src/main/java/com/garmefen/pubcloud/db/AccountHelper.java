@@ -41,7 +41,7 @@ public class AccountHelper {
     public static boolean hasAccount(Context context) {
         String sql = "select count(*) from userInfo where isme='1'";
         Cursor c = KndNodDatabase.getInstance(context).rawQuery(sql);
-        boolean hasData = (c != null && c.getCount() > 0);
+        boolean hasData = (c != null && c.moveToFirst() && c.getInt(0) > 0);
         c.close();
         return hasData;
     }
@@ -190,6 +190,7 @@ public class AccountHelper {
                             c2.getString(c2.getColumnIndex("funckey"));
                             num += c2.getInt(c2.getColumnIndex("newmsg"));
                         }
+                        c2.close();
                     }
                 }
             }

@@ -146,12 +146,15 @@ public class DbOpenHelper extends SQLiteOpenHelper{
 				db.execSQL("DROP TABLE IF EXISTS [file_info];");
 				// 删除文件传输表
 				db.execSQL("DROP TABLE IF EXISTS [im_file_transfer];");
+				// The database stays at version 1, so a new helper would not run onCreate: the
+				// tables are created again here, empty.
+				createTable(db);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			// The tables are dropped but the database stays at version 1, so a new helper will not
-			// run onCreate; the tables come back only through createTable.
+			// The discarded helper's database is closed before the next getInstance opens another.
+			instance.close();
 			instance = null;
 		}
 	}
@@ -168,8 +171,9 @@ public class DbOpenHelper extends SQLiteOpenHelper{
 				e.printStackTrace();
 			}
 			
-			// This also discards the shared helper even though only rows were deleted, so callers
-			// holding the old helper keep using a separate instance.
+			// This also discards the shared helper even though only rows were deleted; its database
+			// is closed first, and callers holding the old helper reopen it as a separate instance.
+			instance.close();
 			instance = null;
 		}
 	}

@@ -67,15 +67,17 @@ public class Module implements Serializable, Comparable<Module> {
 	public int compareTo(Module another) {
 		// 按照模块的排序进行排序
 		int value = 0;
-		// Ordering applies only when both sort strings are non-empty; if either is null or empty
-		// the two compare as equal, so unsorted modules keep their relative places under a stable
-		// sort.
+		// Numeric order applies when both sort strings are non-empty; a null or empty one sorts
+		// after every numeric one, and two of them compare as equal, so unsorted modules keep
+		// their relative places under a stable sort.
 		if (!TextUtils.isEmpty(getmSort()) && !TextUtils.isEmpty(another.getmSort())) {
 			// Integer.parseInt throws NumberFormatException for any non-numeric sort value, such
 			// as "1a", which aborts the whole sort.
 			Integer sort1 = Integer.parseInt(getmSort());
 			Integer sort2 = Integer.parseInt(another.getmSort());
 			value = sort1.compareTo(sort2);
+		} else {
+			value = Boolean.compare(TextUtils.isEmpty(getmSort()), TextUtils.isEmpty(another.getmSort()));
 		}
 
 		return value;

@@ -177,14 +177,16 @@ public class ModuleFunc implements Serializable, Comparable<ModuleFunc> {
 	public int compareTo(ModuleFunc another) {
 		// 按照模块的排序进行排序
 		int value = 0;
-		// Same rule as Module: an empty or null fsort on either side makes the pair equal, so
-		// numeric order holds only among items that both carry a sort value.
+		// Same rule as Module: an empty or null fsort sorts after every numeric one, and two of
+		// them compare as equal.
 		if (!TextUtils.isEmpty(getFsort()) && !TextUtils.isEmpty(another.getFsort())) {
 			// Sort values compare as numbers, so "10" comes after "9", whereas string order would
 			// put "10" first; a non-numeric value throws NumberFormatException.
 			Integer sort1 = Integer.parseInt(getFsort());
 			Integer sort2 = Integer.parseInt(another.getFsort());
 			value = sort1.compareTo(sort2);
+		} else {
+			value = Boolean.compare(TextUtils.isEmpty(getFsort()), TextUtils.isEmpty(another.getFsort()));
 		}
 
 		return value;

@@ -67,9 +67,9 @@ public class GuideActivity extends Activity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					lastX = (int) event.getX();
-					// Consuming ACTION_DOWN is what lets this view receive the following
-					// ACTION_MOVE events.
-					return true;
+					// ACTION_DOWN goes on to the view's own onTouchEvent: the clickable view takes the
+					// gesture, so the following ACTION_MOVE events still arrive and a tap clicks.
+					return false;
 				case MotionEvent.ACTION_MOVE:
 					int event1 = (int) event.getX();
 					// A leftward drag of more than 5 pixels leaves the guide; isOut keeps one drag
@@ -101,6 +101,11 @@ public class GuideActivity extends Activity {
 	}
 
 	private void jump2Main() {
+		// The moves and the click of one gesture may each get here; the main screen opens once.
+		if (isOut) {
+			return;
+		}
+		isOut = true;
 		Intent mainintent = new Intent(this, MainActivity.class);
 		mainintent.putExtra("url","file:///android_asset/cagr_project/login/index.html");
 		startActivity(mainintent);

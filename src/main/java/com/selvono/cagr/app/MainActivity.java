@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements EnableCaller {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PubConstant.ACTION_PUSH_MSG);
-		registerReceiver(msgReceiver, intentFilter);
+		registerReceiver(msgReceiver, intentFilter, PubConstant.PERMISSION_PUSH_MSG, null);
 		
 	}
 
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements EnableCaller {
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);//滚动条风格，为0就是不给滚动条留空间，滚动条覆盖在网页上
 		
 		if (Build.VERSION.SDK_INT >= 16) {
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		mWebView.addJavascriptInterface(new JS2JavaProxy(this), "xSimpleEnaber");
 	}
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements EnableCaller {
 	public void sCallback(JSONObject callArg, String result) {
 		String sCallback = callArg.optString("sCallback");
 		if (!TextUtils.isEmpty(sCallback)) {
-			final String script = new StringBuilder(sCallback).append("('").append(result).append("')").toString();
+			final String script = new StringBuilder(sCallback).append("('").append(jsString(result)).append("')").toString();
 			execJS(script);
 		}
 	}
@@ -217,11 +217,17 @@ public class MainActivity extends Activity implements EnableCaller {
 	public void fCallback(JSONObject callArg, String result) {
 		String fCallback = callArg.optString("fCallback", "");
 		if (!TextUtils.isEmpty(fCallback)) {
-			final String script = new StringBuilder(fCallback).append("('").append(result).append("')").toString();
+			final String script = new StringBuilder(fCallback).append("('").append(jsString(result)).append("')").toString();
 			execJS(script);
 		}
 	}
 	
+	/** 结果放入单引号JS字符串：转义反斜杠、单引号和换行 */
+	private static String jsString(String result) {
+		return String.valueOf(result).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+	}
+
 	private void execJS(String str) {
 		final String script = str;
 		

@@ -102,9 +102,11 @@ public class WelcomeActivity extends Activity {
 	
 
 	private void showErr(String msg) {
-		// Assumes dlg was assigned before any error path reaches this point; otherwise this
-		// throws.
-		dlg.dismiss();
+		// Nothing on the welcome screen shows dlg (the request runs without its own dialog), so it
+		// is dismissed only when one is there.
+		if (dlg != null) {
+			dlg.dismiss();
+		}
 		new AlertDialog.Builder(ct).setTitle("失败").setMessage(msg).setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -136,6 +138,8 @@ public class WelcomeActivity extends Activity {
 				postData.put("jsonparm", jsonObject.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				showErr("读取账号数据失败");
+				return;
 			}
 		}
 		pubUrl.setPostData(postData);
@@ -146,7 +150,7 @@ public class WelcomeActivity extends Activity {
 				
 					new AsyncTask<PubURL, Integer, Object>(){
 						@Override
-						protected Void doInBackground(PubURL...params) {
+						protected Object doInBackground(PubURL...params) {
 							try {
 								// Same three-way split as the request body: with no account the
 								// data is inserted, for another user all data is emptied first,
@@ -163,6 +167,7 @@ public class WelcomeActivity extends Activity {
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								return e;
 							}
 							return null;
 						}
@@ -171,7 +176,12 @@ public class WelcomeActivity extends Activity {
 						protected void onPostExecute(Object result) {
 
 							// Runs on the main thread after the database write, so the package
-							// list read next reflects this response.
+							// list read next reflects this response; a response that failed to
+							// parse is reported instead of downloading from stale data.
+							if (result instanceof JSONException) {
+								showErr(((JSONException) result).getMessage());
+								return;
+							}
 							startDownOtaFuncZip();
 						}
 					}.execute();
@@ -217,6 +227,7 @@ public class WelcomeActivity extends Activity {
 			
 			list.add(moduleFunc);
 		}
+		c4.close();
 		
 		
 		// 只下载尚未解压或标记为需要更新的包
@@ -253,9 +264,14 @@ public class WelcomeActivity extends Activity {
 		
 		// The size is set and the count reset before any download starts, so no callback can
 		// compare against a stale total. With an empty list nothing is started and no callback
-		// ever fires.
+		// fires, so the guide opens here.
 		dowloadSize=download.size();
 		dowloadFinished=0;
+		if(dowloadSize==0){
+			Intent it=new Intent(WelcomeActivity.this,GuideActivity.class);
+			WelcomeActivity.this.startActivity(it);
+			WelcomeActivity.this.finish();
+		}
 		for (ModuleFunc func : download) {
 			
 			downloadZip(func.getZip(),func.getZipver());

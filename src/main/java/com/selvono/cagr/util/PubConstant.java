@@ -31,4 +31,6 @@ public class PubConstant {
 	// app接收到消息后发出的广播名前缀
 	public static String ACTION_PRE = "cagr.";
 	public static final String ACTION_PUSH_MSG = (ACTION_PRE + "push.msg");
+	// 收发该广播需有的权限(signature级，只有本应用)
+	public static final String PERMISSION_PUSH_MSG = "com.selvono.cagr.app.permission.PUSH_MSG";
 }

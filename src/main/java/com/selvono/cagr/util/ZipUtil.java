@@ -24,28 +24,32 @@ public class ZipUtil {
 	 * 
 	 * @param zipFileName
 	 * @param outputDirectory
+	 * @return 是否解压成功
 	 */
-	public static void unzip(InputStream zipFileName, String outputDirectory) {
+	public static boolean unzip(InputStream zipFileName, String outputDirectory) {
+		ZipInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			ZipInputStream in = new ZipInputStream(zipFileName);
+			in = new ZipInputStream(zipFileName);
 			ZipEntry z;
 			z = in.getNextEntry();
 
 			while (z != null) {
 
 				File f = new File(outputDirectory);
-				f.mkdir();
+				f.mkdirs();
 
 				if (z.isDirectory()) {
 					String name = z.getName();
 					name = name.substring(0, name.length() - 1);
 					f = resolveEntryFile(outputDirectory, name);
-					f.mkdir();
+					f.mkdirs();
 				} else {
 					f = resolveEntryFile(outputDirectory, z.getName());
+					checkAndCreateParentDirs(f);
 					f.createNewFile();
 
-					FileOutputStream out = new FileOutputStream(f);
+					out = new FileOutputStream(f);
 					int b;
 					while (true) {
 						b = in.read();
@@ -58,13 +62,17 @@ public class ZipUtil {
 
 				z = in.getNextEntry();
 			}
-			in.close();
+			return true;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeOutputStream(out);
+			closeInputStream(in);
 		}
+		return false;
 
 	}
 
@@ -273,10 +281,10 @@ public class ZipUtil {
 			File file = new File(FolderPath);
 			if (file.exists()) {
 				if (file.isDirectory()) {
-					// 计算本文件夹的总长度
+					// 计算本文件夹的总长度(含子文件夹中的文件)
 					for (String folderName : file.list()) {
 						File rfile = new File(FolderPath + "/" + folderName);
-						totalLength += rfile.length();
+						totalLength += getFileLength(rfile);
 					}
 					float len = 0;
 					// 压缩文件开始
@@ -285,8 +293,9 @@ public class ZipUtil {
 						zipFiles(rfile.getParent() + File.separator,
 								rfile.getName(), outZip);
 						if (zipCallBack != null) {
-							len += rfile.length();
-							int p = (int) (len / totalLength * 100);
+							len += getFileLength(rfile);
+							// 总长度为0(只有空文件)时每一步都已完成
+							int p = totalLength > 0 ? (int) (len / totalLength * 100) : 100;
 							zipCallBack.onProgress(p);
 						}
 					}
@@ -317,6 +326,23 @@ public class ZipUtil {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 文件的长度, 文件夹则为其中所有文件的长度之和
+	 */
+	private static long getFileLength(File file) {
+		if (file.isFile()) {
+			return file.length();
+		}
+		long length = 0;
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				length += getFileLength(child);
+			}
+		}
+		return length;
 	}
 
 	/**

@@ -16,6 +16,8 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selvono.cagr.util.ZipUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -57,7 +70,9 @@ public class AppStartTest {
 		View lastPage = pager.getChildAt(1);
 		lastPage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
 		lastPage.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
-		Intent main = shadowOf(first).getNextStartedActivity();
+		lastPage.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, 300, 0));
+		Intent main = startedAfter(0);
+		assertNull(startedAfter(0));
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(Bridge.LOGIN_PAGE, main.getStringExtra("url"));
 		assertTrue(first.isFinishing());
@@ -68,11 +83,18 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void aTapOnTheSecondGuidePageOpensTheMainScreen() {
-		ViewPager pager = (ViewPager) guide().findViewById(R.id.guide_viewpager);
-		pager.getChildAt(1).performClick();
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	public void aTapOnTheSecondGuidePageOpensTheMainScreenOnce() {
+		for (int moves = 0; moves < 4; moves += 3) {
+			XsimpleAppContext.getInstance().putString("lastShowVer", "");
+			View page = ((ViewPager) guide().findViewById(R.id.guide_viewpager)).getChildAt(1);
+			page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			for (int i = 1; i <= moves; i++) {
+				page.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, 100 + i % 2, 100, 0));
+			}
+			page.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 100, 100, 0));
+			assertEquals(MainActivity.class.getName(), startedAfter(0).getComponent().getClassName());
+			assertNull(startedAfter(0));
+		}
 	}
 
 	@Test
@@ -88,5 +110,58 @@ public class AppStartTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Bridge.idle();
 		assertEquals("android.settings.WIFI_SETTINGS", shadowOf(welcome).getNextStartedActivity().getAction());
+	}
+
+	/** Issue 19: nothing calls the module download today, so its steps are run by name. */
+	@Test
+	public void welcomeWithNoPackageToDownloadOpensTheGuideAndAnErrorShowsItsDialog() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Method step = WelcomeActivity.class.getDeclaredMethod("startDownOtaFuncZip");
+		step.setAccessible(true);
+		step.invoke(welcome);
+		assertEquals(GuideActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
+		step = WelcomeActivity.class.getDeclaredMethod("showErr", String.class);
+		step.setAccessible(true);
+		step.invoke(welcome, "下载包失败");
+		assertEquals("下载包失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void zipUtilUnzipsIntoNewSubfoldersAndReportsProgressByContent() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("sub/inner.txt"));
+			zip.write(new byte[1000]);
+		}
+		File arc = new File(dir, "pkg.zip");
+		Files.write(arc.toPath(), bytes.toByteArray());
+		File out = new File(dir, "new/unzip");
+		assertTrue(ZipUtil.unzip(new FileInputStream(arc), out.getPath()));
+		assertEquals(1000, new File(out, "sub/inner.txt").length());
+
+		Files.write(arc.toPath(), Arrays.copyOf(bytes.toByteArray(), 50));
+		FileInputStream cut = new FileInputStream(arc);
+		assertFalse(ZipUtil.unzip(cut, dir.getPath() + "/cut"));
+		assertFalse(cut.getChannel().isOpen());
+
+		Files.write(new File(out, "top.txt").toPath(), new byte[1000]);
+		final List<Integer> progress = new ArrayList<Integer>();
+		ZipUtil.ZipInterface onProgress = new ZipUtil.ZipInterface() {
+			public void onStartTask() {}
+			public void onProgress(int p) { progress.add(p); }
+			public void onFailed(int state) {}
+			public void onEnd(int state) {}
+		};
+		ZipUtil.zip(out.getPath(), arc.getPath(), onProgress);
+		Collections.sort(progress);
+		assertEquals(Arrays.asList(50, 100), progress);
+		File empty = new File(dir, "empty");
+		empty.mkdirs();
+		new File(empty, "a.txt").createNewFile();
+		progress.clear();
+		ZipUtil.zip(empty.getPath(), arc.getPath(), onProgress);
+		assertEquals(Arrays.asList(100), progress);
 	}
 }

@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import cn.garmefen.androidpn.NotificationService;
 import com.evterio.net.utils.PopMessageCst;
 import com.evterio.net.widget.MessageDialog;
 import com.garmefen.pubcloud.db.AccountHelper;
+import com.garmefen.pubcloud.db.DbOpenHelper;
+import com.garmefen.pubcloud.db.IMFileDao;
+import com.garmefen.pubcloud.db.KndNodDatabase;
 import com.garmefen.pubcloud.entity.AccountData;
 import com.garmefen.pubcloud.entity.Module;
 import com.garmefen.pubcloud.entity.ModuleFunc;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -108,7 +114,8 @@ public class BackendTest {
 	public void newerVersionDownloadsTheApkWithProgressAndOpensTheInstaller() throws Exception {
 		Bridge page = Bridge.open();
 		page.call("appPlugin", "appVerCheck", ONLY_CB);
-		assertEquals("javascript:ok('{}')", page.awaitJs("javascript:"));
+		assertEquals("javascript:ok('{\"status\":\"success\",\"version\":\"1.1\",\"vf\":\"0\",\"newUrl\":\"\\\\/download\\\\/cagr.apk\"}')",
+				page.awaitJs("javascript:"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("软件有新版本，欢迎升级体验！", shadowOf(dialog).getMessage());
 		assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
@@ -162,6 +169,10 @@ public class BackendTest {
 		dialog.show(null, PopMessageCst.info);
 		assertEquals(activity.getString(R.string.txt_message_isnull),
 				((TextView) dialog.findViewById(R.id.pop_message_textview)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		dialog.show("二", PopMessageCst.warning);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(dialog.isShowing());
 	}
 
 	private static JSONObject func(String fid, String k2, String zipver) throws Exception {
@@ -193,6 +204,11 @@ public class BackendTest {
 	@Test
 	public void moduleDatabaseGivesBackWhatWasPut() throws Exception {
 		Bridge.newProcess();
+		assertFalse(AccountHelper.hasAccount(app));
+		ContentValues me = new ContentValues();
+		me.put("isme", "1");
+		KndNodDatabase.getInstance(app).insert("userInfo", me);
+		assertTrue(AccountHelper.hasAccount(app));
 		AccountHelper.insertDataBaseByParseJSONStr(new JSONObject()
 				.put("mdatas", new JSONArray().put(module("m1", "", "办公", "KND_V3_WORK", func("f1", "", "1")))
 						.put(module("m2", "", "我", "KND_V3_ME", func("f2", "", "1"))))
@@ -213,5 +229,38 @@ public class BackendTest {
 		assertEquals("报表: tf3@1;", show(Collections.singletonList(AccountHelper.getModule(app, "报表"))));
 		assertEquals("update", XsimpleAppContext.getInstance().getString("/zip/pkg_f1.zip", ""));
 		assertEquals("", XsimpleAppContext.getInstance().getString("/zip/pkg_f4.zip", ""));
+	}
+
+	@Test
+	public void emptySortValuesSortAfterNumbers() {
+		List<Module> modules = new ArrayList<Module>();
+		List<ModuleFunc> funcs = new ArrayList<ModuleFunc>();
+		for (String sort : new String[] { "3", "", "1" }) {
+			Module m = new Module(sort, null);
+			m.setmSort(sort);
+			modules.add(m);
+			ModuleFunc f = new ModuleFunc(sort);
+			f.setFsort(sort);
+			funcs.add(f);
+		}
+		Collections.sort(modules);
+		Collections.sort(funcs);
+		assertEquals("1,3,", modules.get(0).getModuleTitle() + "," + modules.get(1).getModuleTitle() + "," + modules.get(2).getModuleTitle());
+		assertEquals("1,3,", funcs.get(0).getFtitle() + "," + funcs.get(1).getFtitle() + "," + funcs.get(2).getFtitle());
+	}
+
+	@Test
+	public void fileTablesComeBackAfterRemoveAndTheOldConnectionCloses() {
+		Bridge.newProcess();
+		SQLiteDatabase old = DbOpenHelper.getInstance(app).getWritableDatabase();
+		DbOpenHelper.getInstance(app).removeDB();
+		assertFalse(old.isOpen());
+		IMFileDao dao = new IMFileDao(app);
+		assertNotEquals(-1, dao.addUploadInfo("{}", "s1", "/a.png", "9"));
+		assertEquals("{}", dao.getUploadInfo("/a.png", "9"));
+		old = DbOpenHelper.getInstance(app).getWritableDatabase();
+		DbOpenHelper.getInstance(app).clearFileInfoData();
+		assertFalse(old.isOpen());
+		assertNull(new IMFileDao(app).getUploadInfo("/a.png", "9"));
 	}
 }

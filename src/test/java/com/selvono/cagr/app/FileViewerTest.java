@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.selvono.cagr.util.ZipUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +136,7 @@ public class FileViewerTest {
 		assertEquals("inner.txt", ((AccessLookZipActivity.AFile) list.getAdapter().getItem(0)).getName());
 		look.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("arc", title(look));
 		assertFalse(look.isFinishing());
 		look.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(look.isFinishing());
@@ -223,7 +226,10 @@ public class FileViewerTest {
 	@Test
 	public void recordStopPlaySaveOrCancel() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		boolean[] broken = { false };
+		ShadowMediaPlayer.setMediaInfoProvider(source -> broken[0] ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		List<String> results = new ArrayList<String>();
 		AccessInstance.AccessCallBack callBack = new AccessInstance.AccessCallBack() {
 			public void success(String result) {
@@ -249,12 +255,34 @@ public class FileViewerTest {
 		assertEquals(stopped, time.getText().toString());
 		record.performClick();
 		assertEquals("点击停止", note.getText().toString());
+		Thread.sleep(300);
+		record.performClick(); // stopped while the countdown sleeps: it shows the length still
+		Thread.sleep(1200);
+		Bridge.idle();
+		assertEquals(stopped, time.getText().toString());
+		record.performClick(); // played to its end: that player is released
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+		broken[0] = true;
+		record.performClick(); // a playback that fails returns to play
+		Bridge.idle();
+		assertEquals("点击播放", note.getText().toString());
 		dialog.findViewById(R.id.btn_save).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(results.get(0), results.get(0).matches("ok .*/records/\\d+\\.amr"));
 
 		AccessInstance.getInstance(b.activity).goRecord(b.activity, callBack);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.image_record).performClick();
+		dialog.findViewById(R.id.btn_cancel).performClick();
 		assertEquals("error ", results.get(1));
+		Bridge.idle();
+		String closed = ((TextView) dialog.findViewById(R.id.tv_record)).getText().toString();
+		Thread.sleep(1200);
+		Bridge.idle();
+		assertEquals(closed, ((TextView) dialog.findViewById(R.id.tv_record)).getText().toString());
+
+		open(json("filePath", file("bad.amr", "x").getPath())); // unreadable: its player is released
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 	}
 }

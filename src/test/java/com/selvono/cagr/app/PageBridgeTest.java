@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,5 +63,16 @@ public class PageBridgeTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		page.call("devicePlugin", "checkNetwork", "{" + CALLBACKS + "}");
 		assertEquals("javascript:ok('false/')", page.lastJs());
+	}
+
+	@Test
+	public void answersWithQuotesStayWhole() {
+		Bridge page = Bridge.open();
+		String[][] cases = { { "input[name='day']", "input[name=\\'day\\']" }, { "input[name=\\\"day\\\"]", "input[name=\\\\\"day\\\\\"]" } };
+		for (String[] c : cases) {
+			page.call("calendarPlugin", "setKndTime", "{\"tagID\":\"" + c[0] + "\",\"format\":\"yyyy\",\"initDTime\":\"2015-11-05 11:20\"," + CALLBACKS + "}");
+			ShadowDialog.getLatestDialog().findViewById(R.id.view_calendar_ok).performClick();
+			assertEquals("javascript:ok('{\"result\":\"2015\",\"tagID\":\"" + c[1] + "\"}')", page.lastJs());
+		}
 	}
 }

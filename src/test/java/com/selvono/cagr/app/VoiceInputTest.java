@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,6 +41,7 @@ public class VoiceInputTest {
 	private final Bridge bridge = Bridge.open();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String answer;
+	private ActivityController<AccessCloundVolActivity> screen;
 
 	private final AccessInstance.AccessCallBack callBack = new AccessInstance.AccessCallBack() {
 		@Override
@@ -67,7 +69,8 @@ public class VoiceInputTest {
 	private AccessCloundVolActivity open(int type) {
 		AccessInstance.getInstance(bridge.activity).goVoiceDiscern(callBack, type);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		return Robolectric.buildActivity(AccessCloundVolActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(AccessCloundVolActivity.class, intent).setup();
+		return screen.get();
 	}
 
 	private static String prompt(AccessCloundVolActivity a) {
@@ -123,9 +126,14 @@ public class VoiceInputTest {
 		assertEquals(a.getString(R.string.voice_no_recongnice), ShadowToast.getTextOfLatestToast());
 		assertNull(answer);
 		assertFalse(a.isFinishing());
+		System.setProperty("cagr.voice.heard", "你好");
+		a.findViewById(R.id.record).performClick();
 		a.findViewById(R.id.as_actionbar_cancel).performClick();
 		assertEquals("error:", answer);
 		assertTrue(a.isFinishing());
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("error:", answer);
 	}
 
 	@Test

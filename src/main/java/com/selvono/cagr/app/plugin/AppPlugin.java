@@ -46,7 +46,6 @@ public class AppPlugin extends Plugin {
 						}
 						if(!"".equals(url)){
 							if("0".equals(vf)){
-								caller.sCallback(jsonObj, "{}");
 								 final String s=url;
 		                		 new AlertDialog.Builder(ct)
 											.setTitle(R.string.app_name)

@@ -51,6 +51,7 @@ public class ImagePlugin extends Plugin {
 								caller.sCallback(jsonObj, jsonObject.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
+								caller.fCallback(jsonObj, new JSONObject().toString());
 							}
 						}
 					}.start();
@@ -73,6 +74,10 @@ public class ImagePlugin extends Plugin {
 
 				@Override
 				public void resultImgCall(List<String> paths, boolean isFull) {
+					if (paths.isEmpty()) {
+						// 未选图片就提交：相册关闭时回调 error
+						return;
+					}
 					final String path = paths.get(0);
 					new Thread() {
 						@Override
@@ -92,6 +97,7 @@ public class ImagePlugin extends Plugin {
 								caller.sCallback(jsonObj, jsonObject.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
+								caller.fCallback(jsonObj, new JSONObject().toString());
 							}
 						}
 					}.start();
