@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BackendServer;
 import standin.MediaScanner;
 
-/** Issues 6 (photos, video, the album) and 7 (QR codes, cards), with the device's storage, media store and camera app. */
+/** Photos, video, the album, QR codes and cards, with the device's storage, media store and camera app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoScanTest {

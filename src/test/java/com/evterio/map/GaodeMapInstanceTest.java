@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.GeocodeServer;
 
-/** Issue 11: GaodeMapInstance called as a caller in the app's process would. */
+/** GaodeMapInstance called as a caller in the app's process would. */
 @RunWith(RobolectricTestRunner.class)
 public class GaodeMapInstanceTest {
 

@@ -112,7 +112,7 @@ public class AppStartTest {
 		assertEquals("android.settings.WIFI_SETTINGS", shadowOf(welcome).getNextStartedActivity().getAction());
 	}
 
-	/** Issue 19: nothing calls the module download today, so its steps are run by name. */
+	/** Nothing calls the module download today, so its steps are run by name. */
 	@Test
 	public void welcomeWithNoPackageToDownloadOpensTheGuideAndAnErrorShowsItsDialog() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

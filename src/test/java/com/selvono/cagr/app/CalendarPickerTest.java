@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: calendarPlugin.setKndTime and its date and time picker. */
+/** calendarPlugin.setKndTime and its date and time picker. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPickerTest {
 

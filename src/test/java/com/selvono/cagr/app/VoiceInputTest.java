@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: AccessInstance.goVoiceDiscern and the voice screen, the microphone given by "cagr.voice.heard". */
+/** AccessInstance.goVoiceDiscern and the voice screen, the microphone given by "cagr.voice.heard". */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceInputTest {
 
