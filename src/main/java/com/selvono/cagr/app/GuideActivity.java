@@ -71,17 +71,17 @@ public class GuideActivity extends Activity {
 					// gesture, so the following ACTION_MOVE events still arrive and a tap clicks.
 					return false;
 				case MotionEvent.ACTION_MOVE:
-					int event1 = (int) event.getX();
+					int x = (int) event.getX();
 					// A leftward drag of more than 5 pixels leaves the guide; isOut keeps one drag
 					// from launching the main screen repeatedly.
-					if (lastX - event1 > 5) {
+					if (lastX - x > 5) {
 						if(!isOut)
 						{
 							jump2Main();
 							isOut = true;
 							return true;
 						}
-					}else if(Math.abs(lastX - event1) < 5){
+					}else if(Math.abs(lastX - x) < 5){
 						jump2Main();
 					}
 				}
@@ -143,7 +143,7 @@ public class GuideActivity extends Activity {
 			return view == object;
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
