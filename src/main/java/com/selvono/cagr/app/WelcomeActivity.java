@@ -60,14 +60,14 @@ public class WelcomeActivity extends Activity {
 		// With no connection no timer starts, so the screen stays here until the user leaves.
 		if(!Util.isConnect(ct))
 		{
-			AlertDialog.Builder setx = new AlertDialog.Builder(this);
-			setx.setPositiveButton("设置", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					WelcomeActivity.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
 				}
 			}).setNegativeButton(getResources().getString(android.R.string.no), null);
-			setx.setMessage("当前网络不可用，请检查你的网络。").create().show();
+			builder.setMessage("当前网络不可用，请检查你的网络。").create().show();
 		}else
 		{
 			// A single tick at 2000 ms, so the welcome screen is shown for two seconds before the
@@ -107,9 +107,9 @@ public class WelcomeActivity extends Activity {
 		if (dlg != null) {
 			dlg.dismiss();
 		}
-		new AlertDialog.Builder(ct).setTitle("失败").setMessage(msg).setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(ct).setTitle("失败").setMessage(msg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				WelcomeActivity.this.finish();
 			}
 		}).show();
@@ -202,32 +202,29 @@ public class WelcomeActivity extends Activity {
 		
 		List<ModuleFunc> list=new ArrayList<ModuleFunc>();
 		// 读取功能模块数据
-		String sql4 = "select * from fdatas ";
-		Cursor c4 = KndNodDatabase.getInstance(ct).rawQuery(sql4);
+		String sql = "select * from fdatas ";
+		Cursor cursor = KndNodDatabase.getInstance(ct).rawQuery(sql);
 
-		while (c4.moveToNext()) {
+		while (cursor.moveToNext()) {
 			ModuleFunc moduleFunc = new ModuleFunc();
-			moduleFunc.setFid(c4.getString(c4.getColumnIndex("fid")));
-			moduleFunc.setZip(c4.getString(c4.getColumnIndex("zip")));
-			moduleFunc.setK2(c4.getString(c4.getColumnIndex("K2")));
-			moduleFunc.setFtitle(c4.getString(c4.getColumnIndex("ftitle")));
-			moduleFunc.setZipver(c4.getString(c4.getColumnIndex("zipver")));
-			moduleFunc.setFicon(c4.getString(c4.getColumnIndex("ficon")));
-			moduleFunc.setEnftitle(c4.getString(c4.getColumnIndex("enftitle")));
-			moduleFunc.setInterfaceUrl(c4.getString(c4.getColumnIndex("interfaceUrl")));
-			moduleFunc.setFversion(c4.getString(c4.getColumnIndex("fversion")));
-			String funKey=c4.getString(c4.getColumnIndex("funckey"));
-			moduleFunc.setFunckey(funKey);
-			int newMsg=c4.getInt(c4.getColumnIndex("newmsg"));
-			moduleFunc.setNewmag(newMsg);
-			String status=c4.getString(c4.getColumnIndex("fstatus"));
-			moduleFunc.setFstatus(status);
-			moduleFunc.setFsort(c4.getString(c4.getColumnIndex("fsort")));
+			moduleFunc.setFid(cursor.getString(cursor.getColumnIndex("fid")));
+			moduleFunc.setZip(cursor.getString(cursor.getColumnIndex("zip")));
+			moduleFunc.setK2(cursor.getString(cursor.getColumnIndex("K2")));
+			moduleFunc.setFtitle(cursor.getString(cursor.getColumnIndex("ftitle")));
+			moduleFunc.setZipver(cursor.getString(cursor.getColumnIndex("zipver")));
+			moduleFunc.setFicon(cursor.getString(cursor.getColumnIndex("ficon")));
+			moduleFunc.setEnftitle(cursor.getString(cursor.getColumnIndex("enftitle")));
+			moduleFunc.setInterfaceUrl(cursor.getString(cursor.getColumnIndex("interfaceUrl")));
+			moduleFunc.setFversion(cursor.getString(cursor.getColumnIndex("fversion")));
+			moduleFunc.setFunckey(cursor.getString(cursor.getColumnIndex("funckey")));
+			moduleFunc.setNewmag(cursor.getInt(cursor.getColumnIndex("newmsg")));
+			moduleFunc.setFstatus(cursor.getString(cursor.getColumnIndex("fstatus")));
+			moduleFunc.setFsort(cursor.getString(cursor.getColumnIndex("fsort")));
 			
 			
 			list.add(moduleFunc);
 		}
-		c4.close();
+		cursor.close();
 		
 		
 		// 只下载尚未解压或标记为需要更新的包
