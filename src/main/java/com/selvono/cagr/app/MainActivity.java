@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,8 +38,8 @@ public class MainActivity extends Activity implements EnableCaller {
 	private Handler mHandler = new Handler();
 	
 	private BroadcastReceiver msgReceiver = new BroadcastReceiver() {
-		public void onReceive(android.content.Context context,
-				android.content.Intent intent) {
+		public void onReceive(Context context,
+				Intent intent) {
 			String action = intent.getAction();
 			if(PubConstant.ACTION_PUSH_MSG.equals(action)) {
 				String type = intent.getStringExtra("type");
@@ -46,16 +48,16 @@ public class MainActivity extends Activity implements EnableCaller {
 				
 				if("upgrade_0".equals(type)) {
 					new AlertDialog.Builder(getEnableCallerContext()).setTitle(R.string.app_name).setMessage("软件有新版本，欢迎升级体验！")
-							.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
-								public void onClick(android.content.DialogInterface dialog, int which) {
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
 									NotifiDownLoadManager.getInstance(getEnableCallerContext()).startNotiUpdateTask("http://update.example:20000/xsimple"+msg);
 								}
 							}).setNegativeButton("取消", null).show();
 				} 
 				else if("upgrade_1".equals(type)) {
 					AlertDialog dlg = new AlertDialog.Builder(getEnableCallerContext()).setTitle(R.string.app_name).setMessage("应用有重要更新，强烈建议升级为新版本，否则将无法正常使用！")
-							.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
-								public void onClick(android.content.DialogInterface dialog, int which) {
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
 									NotifiDownLoadManager.getInstance(getEnableCallerContext()).startNotiUpdateTask("http://update.example:20000/xsimple"+msg);
 								}
 							}).create();
@@ -65,8 +67,8 @@ public class MainActivity extends Activity implements EnableCaller {
 				}
 				else if("dwline".equals(type)) {
 					AlertDialog dlg = new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(msg)
-							.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
-								public void onClick(android.content.DialogInterface dialog, int which) {
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
 									execJS("packDownLine()");
 								}
 							}).create();
@@ -178,7 +180,7 @@ public class MainActivity extends Activity implements EnableCaller {
 		settings.setDefaultTextEncodingName("utf-8");
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);//滚动条风格，为0就是不给滚动条留空间，滚动条覆盖在网页上
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		mWebView.addJavascriptInterface(new JS2JavaProxy(this), "xSimpleEnaber");
@@ -228,9 +230,7 @@ public class MainActivity extends Activity implements EnableCaller {
 				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 	}
 
-	private void execJS(String str) {
-		final String script = str;
-		
+	private void execJS(final String script) {
 		if( Looper.myLooper() == Looper.getMainLooper() ) {
 			if( mWebView != null )
 				mWebView.loadUrl("javascript:"+script);
