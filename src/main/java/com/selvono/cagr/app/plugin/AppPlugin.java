@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import com.selvono.cagr.app.NotifiDownLoadManager;
 import com.selvono.cagr.app.R;
 import com.selvono.cagr.util.AppUtil;
+import com.selvono.cagr.util.PubConstant;
 import com.evterio.net.entity.PubURL;
 import com.evterio.net.manager.RequestTask;
 
@@ -52,7 +53,7 @@ public class AppPlugin extends Plugin {
 											.setMessage("软件有新版本，欢迎升级体验！")
 											.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 												@Override
-												public void onClick(DialogInterface arg0, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													 NotifiDownLoadManager.getInstance(ct).startNotiUpdateTask("http://app.example:20000/xsimple"+s);
 												}
 											}).setNegativeButton("取消", null).show();
@@ -63,7 +64,7 @@ public class AppPlugin extends Plugin {
 										.setMessage("应用有重要更新，强烈建议升级为新版本，否则将无法正常使用！")
 										.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												NotifiDownLoadManager.getInstance(ct).startNotiUpdateTask("http://app.example:20000/xsimple"+s);
 											}
 										}).create();
@@ -91,10 +92,10 @@ public class AppPlugin extends Plugin {
 	        JSONObject value = new JSONObject();
 	        try {
 	        	value.put("xtype", "checkVersion");
-				value.put("plateform", "android");
+				value.put("plateform", PubConstant.PLATEFORM);
 				value.put("version", AppUtil.getVersionName(ct));
-				value.put("appkey", "YOUR_APP_KEY");
-				value.put("versionType", "usable");
+				value.put("appkey", PubConstant.APP_KEY);
+				value.put("versionType", PubConstant.BUILD_VERSION_TYPE);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
