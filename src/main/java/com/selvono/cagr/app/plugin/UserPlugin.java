@@ -30,10 +30,9 @@ public class UserPlugin extends Plugin {
 	@Override
 	public void doMethod(String method, final JSONObject jsonObj,
 						 final EnableCaller caller) {
-		final Context ct;
-		ct = caller.getEnableCallerContext();
+		final Context ct = caller.getEnableCallerContext();
 		String host = "http://" + PubConstant.APPHOST
-				+ PubConstant.BASE_URL_PRO+"";
+				+ PubConstant.BASE_URL_PRO;
 		if ("login".equals(method)) {
 			final String userName = jsonObj.optString("username", "");
 			String userPassWord = jsonObj.optString("password", "");
@@ -70,7 +69,7 @@ public class UserPlugin extends Plugin {
 			task.execute(pUrl);
 		} else if ("logout".equals(method)) {
 			// 调用后台注销接口
-			RequestTask task1 = new RequestTask(ct,
+			RequestTask task = new RequestTask(ct,
 					new RequestTask.RequestListener() {
 						@Override
 						public void responseResult(JSONObject result) {
@@ -105,7 +104,7 @@ public class UserPlugin extends Plugin {
 			}
 			postParams.put("jsonparm", jsonGetParm.toString());
 			pUrl.setPostData(postParams);
-			task1.execute(pUrl);
+			task.execute(pUrl);
 		}
 	}
 }
