@@ -22,17 +22,16 @@ public class ZipUtil {
 	/**
 	 * 解压文件
 	 * 
-	 * @param zipFileName
+	 * @param zipStream
 	 * @param outputDirectory
 	 * @return 是否解压成功
 	 */
-	public static boolean unzip(InputStream zipFileName, String outputDirectory) {
+	public static boolean unzip(InputStream zipStream, String outputDirectory) {
 		ZipInputStream in = null;
 		FileOutputStream out = null;
 		try {
-			in = new ZipInputStream(zipFileName);
-			ZipEntry z;
-			z = in.getNextEntry();
+			in = new ZipInputStream(zipStream);
+			ZipEntry z = in.getNextEntry();
 
 			while (z != null) {
 
@@ -152,11 +151,7 @@ public class ZipUtil {
 						}
 						out.flush();
 					} finally {
-						try {
-							closeOutputStream(out);
-						} catch (Exception e) {
-							throw e;
-						}
+						closeOutputStream(out);
 					}
 				}
 			}
@@ -212,11 +207,7 @@ public class ZipUtil {
 						}
 						out.flush();
 					} finally {
-						try {
-							closeOutputStream(out);
-						} catch (Exception e) {
-							throw e;
-						}
+						closeOutputStream(out);
 					}
 				}
 			}
