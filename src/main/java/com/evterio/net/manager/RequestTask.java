@@ -193,20 +193,20 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 					{
 						Map<String, String> postData = pubURL.getPostData();
 						Set<String> keySet = postData.keySet();
-						List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+						List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 						try
 						{
 							for (String key : keySet)
 							{
 								String value = postData.get(key);
-								params1.add(new BasicNameValuePair(key, value));
+								formParams.add(new BasicNameValuePair(key, value));
 							}
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
-						httpEntity = new UrlEncodedFormEntity(params1,
+						httpEntity = new UrlEncodedFormEntity(formParams,
 						        HTTP.UTF_8);
 					}
 					catch (UnsupportedEncodingException e)
@@ -456,27 +456,27 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 			        "&");
 			for (int i = 0; i < data.length; i++)
 			{
-				String cen = data[i].substring(0, data[i].indexOf("=") + 1);
-				String end = data[i].substring(data[i].indexOf("=") + 1,
+				String keyPart = data[i].substring(0, data[i].indexOf("=") + 1);
+				String valuePart = data[i].substring(data[i].indexOf("=") + 1,
 				        data[i].length());
 				String appendce;
 				if (i == 0)
 				{
-					appendce = String.format(cen + "%s",
-					        URLEncoder.encode(end, "UTF-8"));
+					appendce = String.format(keyPart + "%s",
+					        URLEncoder.encode(valuePart, "UTF-8"));
 				}
 				else
 				{
-					appendce = String.format("&" + cen + "%s",
-					        URLEncoder.encode(end, "UTF-8"));
+					appendce = String.format("&" + keyPart + "%s",
+					        URLEncoder.encode(valuePart, "UTF-8"));
 				}
 				stringBuffer.append(appendce);
 			}
 			return stringBuffer.toString();
 		}
-		catch (UnsupportedEncodingException e1)
+		catch (UnsupportedEncodingException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		return "";
 	}
