@@ -269,19 +269,16 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 			else
 			{
 				EntityUtils.consume(httpReponse.getEntity());
-				RuntimeException exception = new RuntimeException(sCode + "");
-				return exception;
+				return new RuntimeException(sCode + "");
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			NetException netException = new NetException(mContext, e,
+			return new NetException(mContext, e,
 			        e.getMessage());
-			return netException;
 		}
-		String replaceBlank = replaceBlank(result);
-		return replaceBlank;
+		return replaceBlank(result);
 	}
 
 	/**
