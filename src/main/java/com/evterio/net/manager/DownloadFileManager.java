@@ -30,7 +30,7 @@ public class DownloadFileManager {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10 * 1000);
 					conn.setReadTimeout(45 * 1000);
-					if (conn.getResponseCode() != 200) {
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						conn.disconnect();
 						return null;
 					}

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
@@ -252,7 +253,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object>
 			mCookies = mCookieStore.getCookies();
 			int sCode = httpReponse.getStatusLine().getStatusCode();
 
-			if (sCode == 200)
+			if (sCode == HttpStatus.SC_OK)
 			{
 				HttpEntity ent = httpReponse.getEntity();
 				result = EntityUtils.toString(ent, HTTP.UTF_8);
