@@ -49,21 +49,21 @@ public class GaodeMapInstance {
 	 * Copies field by field into the shared instance, so the caller's object can change later
 	 * without affecting the cache.
 	 */
-	public void setLocationInfo(BLocation mBLocation) {
-		this.mBLocation.lantitude = mBLocation.lantitude;
-		this.mBLocation.longitude = mBLocation.longitude;
-		this.mBLocation.addStrAll = mBLocation.addStrAll;
-		this.mBLocation.province = mBLocation.province;
-		this.mBLocation.city = mBLocation.city;
-		this.mBLocation.district = mBLocation.district;
-		this.mBLocation.street = mBLocation.street;
-		this.mBLocation.streetNumber = mBLocation.streetNumber;
+	public void setLocationInfo(BLocation bLocation) {
+		this.mBLocation.lantitude = bLocation.lantitude;
+		this.mBLocation.longitude = bLocation.longitude;
+		this.mBLocation.addStrAll = bLocation.addStrAll;
+		this.mBLocation.province = bLocation.province;
+		this.mBLocation.city = bLocation.city;
+		this.mBLocation.district = bLocation.district;
+		this.mBLocation.street = bLocation.street;
+		this.mBLocation.streetNumber = bLocation.streetNumber;
 	}
 
 	public void startLocation(Context context, String title) {
-		Intent mIntent = new Intent(context, GaodeMapActivity.class);
-		mIntent.putExtra("titleTxt", title);
-		context.startActivity(mIntent);
+		Intent intent = new Intent(context, GaodeMapActivity.class);
+		intent.putExtra("titleTxt", title);
+		context.startActivity(intent);
 	}
 
 	public void getLocationInfo(Context context, LocationCallBack callBack) {
@@ -92,7 +92,7 @@ public class GaodeMapInstance {
 		new AsyncTask<Void, Void, JSONObject>() {
 
 			@Override
-			protected JSONObject doInBackground(Void... arg0) {
+			protected JSONObject doInBackground(Void... params) {
 
 				try {
 
