@@ -100,13 +100,12 @@ public class GaodeMapInstance {
 							"http://restapi.amap.com/v3/geocode/geo?key=YOUR_AMAP_KEY&s=rsv3&city=028&address="
 									+ URLEncoder.encode(addrStr, HTTP.UTF_8));
 
-					String entity;
 					HttpResponse res = RequestTask.getHttpClient().execute(
 							httpGet);
 
 					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-						entity = EntityUtils.toString(res.getEntity());
+						String entity = EntityUtils.toString(res.getEntity());
 
 						return new JSONObject(entity);
 					}
