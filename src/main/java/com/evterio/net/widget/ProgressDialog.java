@@ -22,13 +22,13 @@ public class ProgressDialog extends Dialog {
     /**
      * 为true时返回键不取消进度框
      */
-    private static boolean bo = false;
+    private static boolean mIgnoreBack = false;
 
     @Override
     public void onBackPressed() {
-        // When bo is true the back key does nothing, neither cancelling the task nor closing the
+        // When mIgnoreBack is true the back key does nothing, neither cancelling the task nor closing the
         // dialog.
-        if (!bo) {
+        if (!mIgnoreBack) {
             if (mTask != null) {
                 mTask.cancel(true);
             }
@@ -51,7 +51,7 @@ public class ProgressDialog extends Dialog {
      * Replaces the static progressDialog each time, so setMessage and the spin animation always
      * act on the newest dialog, even when called on an older one.
      */
-    public static ProgressDialog createDialog(Context context, AsyncTask task, boolean boo) {
+    public static ProgressDialog createDialog(Context context, AsyncTask task, boolean ignoreBack) {
         mTask = task;
         progressDialog = new ProgressDialog(context, R.style.popProgressDialog);
         progressDialog.setContentView(R.layout.dialog_progress);
@@ -66,7 +66,7 @@ public class ProgressDialog extends Dialog {
             }
         }
         progressDialog.setCanceledOnTouchOutside(false);
-        bo = boo;
+        mIgnoreBack = ignoreBack;
         progressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         return progressDialog;
     }
