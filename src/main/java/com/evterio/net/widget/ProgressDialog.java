@@ -95,7 +95,7 @@ public class ProgressDialog extends Dialog {
         // repeats forever.
         Animation am = new RotateAnimation(0f, 10000f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         am.setDuration(20000);// 设置动画持续时间
-        am.setRepeatCount(-1);// 设置重复次数
+        am.setRepeatCount(Animation.INFINITE);// 设置重复次数
         am.setInterpolator(lin);
         progressDialog.findViewById(R.id.loadingImageView).startAnimation(am);
     }
