@@ -105,10 +105,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
 	}
     
     /**
-     * iconId is both the notify id and the request code; with FLAG_UPDATE_CURRENT, a reused id
+     * notifyId is both the notify id and the request code; with FLAG_UPDATE_CURRENT, a reused id
      * replaces the earlier entry and its extras.
      */
-    private void setNotiType(int iconId, int iconRes, String tickerText,String contentText, Intent i) {  
+    private void setNotiType(int notifyId, int iconRes, String tickerText,String contentText, Intent i) {  
 
         if(myNotiManager == null) {  
         	myNotiManager = (android.app.NotificationManager) context  
@@ -118,7 +118,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         // setFlags overwrites flags added earlier, so only NEW_TASK remains; a non-activity
         // context needs it to start an activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-        PendingIntent appIntent = PendingIntent.getActivity(context, iconId, i,  
+        PendingIntent appIntent = PendingIntent.getActivity(context, notifyId, i,  
             PendingIntent.FLAG_UPDATE_CURRENT);  
         Notification myNoti = new Notification();  
   
@@ -127,7 +127,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         myNoti.flags=Notification.FLAG_AUTO_CANCEL;// 点击后自动清除  
         myNoti.defaults=Notification.DEFAULT_SOUND;  
         myNoti.setLatestEventInfo(context, tickerText, contentText, appIntent);  
-        myNotiManager.notify(iconId, myNoti);  
+        myNotiManager.notify(notifyId, myNoti);  
     }
     
 }
