@@ -12,6 +12,7 @@ import android.util.Log;
 import com.selvono.cagr.app.R;
 import com.selvono.cagr.util.PubConstant;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 	 * shown notification so entries stay separate.
 	 */
 	private int mId = 0;
-	private android.app.NotificationManager myNotiManager;
+	private NotificationManager myNotiManager;
 	private Context context;
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -45,7 +46,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
             Log.d("textpush", "--notificationUri-----" + notificationUri);
 
             // Only the four whole names pass.
-            if (notificationUri != null && java.util.Arrays.asList("HCRQ", "dwline", "upgrade_0", "upgrade_1").contains(notificationUri)) {
+            if (notificationUri != null && Arrays.asList("HCRQ", "dwline", "upgrade_0", "upgrade_1").contains(notificationUri)) {
             	
 				// For HCRQ the message body is JSON; "title" and "msg" replace the extras when
 				// present, and on a parse error both keep their original values.
@@ -111,7 +112,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
     private void setNotiType(int notifyId, int iconRes, String tickerText,String contentText, Intent i) {  
 
         if(myNotiManager == null) {  
-        	myNotiManager = (android.app.NotificationManager) context  
+        	myNotiManager = (NotificationManager) context  
                 .getSystemService(Context.NOTIFICATION_SERVICE);  
         }  
   
