@@ -143,17 +143,17 @@ public class AccessInstance {
 			int dotIndex = path.lastIndexOf(".");
 			// Takes the suffix from the last dot in the full path, so "/a.b/file" yields
 			// ".b/file", which matches no known type and falls through to the generic opener.
-			String pix = dotIndex >= 0 ? path.substring(dotIndex, path.length()) : "";
+			String suffix = dotIndex >= 0 ? path.substring(dotIndex, path.length()) : "";
 			// 图片
-			if (".gif".equalsIgnoreCase(pix) || ".png".equalsIgnoreCase(pix) || ".jpg".equalsIgnoreCase(pix) || ".jpeg".equalsIgnoreCase(pix)) {// 图片
+			if (".gif".equalsIgnoreCase(suffix) || ".png".equalsIgnoreCase(suffix) || ".jpg".equalsIgnoreCase(suffix) || ".jpeg".equalsIgnoreCase(suffix)) {// 图片
 				openImage(path);
-			} else if (".txt".equalsIgnoreCase(pix)) {// txt文档
+			} else if (".txt".equalsIgnoreCase(suffix)) {// txt文档
 				openTxt(path);
-			} else if (".apk".equalsIgnoreCase(pix)) {// 安装
+			} else if (".apk".equalsIgnoreCase(suffix)) {// 安装
 				installApk(new File(path));
-			} else if (".zip".equalsIgnoreCase(pix) || ".jar".equalsIgnoreCase(pix) || ".rar".equalsIgnoreCase(pix)) {// 压缩文件
+			} else if (".zip".equalsIgnoreCase(suffix) || ".jar".equalsIgnoreCase(suffix) || ".rar".equalsIgnoreCase(suffix)) {// 压缩文件
 				openZip(file);
-			} else if (".amr".equalsIgnoreCase(pix) || ".wav".equalsIgnoreCase(pix) || ".mp3".equalsIgnoreCase(pix)) {// 音频
+			} else if (".amr".equalsIgnoreCase(suffix) || ".wav".equalsIgnoreCase(suffix) || ".mp3".equalsIgnoreCase(suffix)) {// 音频
 																														// 语音
 				openRecord(path);
 			} else {// 其它
