@@ -37,11 +37,11 @@ public class CloundVolHelper implements USCRecognizerListener {
         // 本地语录
         Map<Integer, List<String>> userData = new HashMap<Integer, List<String>>();
         // 每一个List<String>表示一种语义
-        List<String> strs1 = new ArrayList<String>();
+        List<String> phrases = new ArrayList<String>();
         // Each map key is one meaning and its list holds the phrases that express it; here meaning
         // 1 has a single phrase.
-        strs1.add("Orlen");
-        userData.put(1, strs1);
+        phrases.add("Orlen");
+        userData.put(1, phrases);
         recognizer.setUserData(userData);
     }
 
@@ -75,7 +75,7 @@ public class CloundVolHelper implements USCRecognizerListener {
     }
 
     @Override
-    public void onEnd(USCError end) {
+    public void onEnd(USCError error) {
         stop();
     }
 
@@ -132,8 +132,8 @@ public class CloundVolHelper implements USCRecognizerListener {
     /**
      * Only one listener is kept; a later call replaces the earlier one.
      */
-    public void setOnStateChangedListener(OnStateChangedListener mChangedListener) {
-        mStateChangedListener = mChangedListener;
+    public void setOnStateChangedListener(OnStateChangedListener listener) {
+        mStateChangedListener = listener;
     }
 
     public int getState() {
