@@ -97,7 +97,7 @@ public class AccountHelper {
         AccountData accountData = new AccountData();
         String sql3 = "select * from mdatas";
         Cursor c3 = KndNodDatabase.getInstance(context).rawQuery(sql3);
-        org.json.JSONArray array = new org.json.JSONArray();
+        JSONArray array = new JSONArray();
         while(c3.moveToNext()){
             JSONObject obj = new JSONObject();
             obj.put("mid",c3.getString(0));
@@ -105,7 +105,7 @@ public class AccountHelper {
             String mid = c3.getString(0);
             String sql4 = "select * from fdatas where mid=?";
             Cursor c4 = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(sql4, new String[] { String.valueOf(mid) });
-            org.json.JSONArray mjJsonArray = new org.json.JSONArray();
+            JSONArray mjJsonArray = new JSONArray();
             while(c4.moveToNext()){
                 JSONObject object2 = new JSONObject();
                 object2.put("fid",c4.getString(0));
@@ -122,7 +122,7 @@ public class AccountHelper {
 
         String sql4 = "select * from fdatas where  mid='-1'";
         Cursor c4 = KndNodDatabase.getInstance(context).rawQuery(sql4);
-        org.json.JSONArray mjJsonArray = new org.json.JSONArray();
+        JSONArray mjJsonArray = new JSONArray();
         while(c4.moveToNext()){
             JSONObject object = new JSONObject();
             object.put("fid",c4.getString(0));
