@@ -95,42 +95,42 @@ public class AccountHelper {
      */
     public static AccountData findCurrentAccountData(Context context) throws JSONException {
         AccountData accountData = new AccountData();
-        String sql3 = "select * from mdatas";
-        Cursor c3 = KndNodDatabase.getInstance(context).rawQuery(sql3);
+        String moduleSql = "select * from mdatas";
+        Cursor moduleCursor = KndNodDatabase.getInstance(context).rawQuery(moduleSql);
         JSONArray array = new JSONArray();
-        while(c3.moveToNext()){
+        while(moduleCursor.moveToNext()){
             JSONObject obj = new JSONObject();
-            obj.put("mid",c3.getString(0));
-            obj.put("mversion",c3.getString(6));
-            String mid = c3.getString(0);
-            String sql4 = "select * from fdatas where mid=?";
-            Cursor c4 = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(sql4, new String[] { String.valueOf(mid) });
+            obj.put("mid",moduleCursor.getString(0));
+            obj.put("mversion",moduleCursor.getString(6));
+            String mid = moduleCursor.getString(0);
+            String funcSql = "select * from fdatas where mid=?";
+            Cursor funcCursor = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
             JSONArray mjJsonArray = new JSONArray();
-            while(c4.moveToNext()){
-                JSONObject object2 = new JSONObject();
-                object2.put("fid",c4.getString(0));
-                object2.put("zipver",c4.getString(4));
-                object2.put("fversion",c4.getString(8));
-                mjJsonArray.put(object2);
+            while(funcCursor.moveToNext()){
+                JSONObject funcObject = new JSONObject();
+                funcObject.put("fid",funcCursor.getString(0));
+                funcObject.put("zipver",funcCursor.getString(4));
+                funcObject.put("fversion",funcCursor.getString(8));
+                mjJsonArray.put(funcObject);
             }
-            c4.close();
+            funcCursor.close();
             obj.put("items",mjJsonArray);
             array.put(obj);
         }
-        c3.close();
+        moduleCursor.close();
         accountData.setmDatas(array);
 
-        String sql4 = "select * from fdatas where  mid='-1'";
-        Cursor c4 = KndNodDatabase.getInstance(context).rawQuery(sql4);
+        String funcSql = "select * from fdatas where  mid='-1'";
+        Cursor funcCursor = KndNodDatabase.getInstance(context).rawQuery(funcSql);
         JSONArray mjJsonArray = new JSONArray();
-        while(c4.moveToNext()){
+        while(funcCursor.moveToNext()){
             JSONObject object = new JSONObject();
-            object.put("fid",c4.getString(0));
-            object.put("zipver",c4.getString(4));
-            object.put("fversion",c4.getString(8));
+            object.put("fid",funcCursor.getString(0));
+            object.put("zipver",funcCursor.getString(4));
+            object.put("fversion",funcCursor.getString(8));
             mjJsonArray.put(object);
         }
-        c4.close();
+        funcCursor.close();
         accountData.setfDatas(mjJsonArray);
         return accountData;
     }
@@ -172,36 +172,36 @@ public class AccountHelper {
      * @return
      */
     public static int findMsgCount(Context context) {
-        Cursor c1 = null;
-        Cursor c2 = null;
+        Cursor moduleCursor = null;
+        Cursor funcCursor = null;
         int num = 0;
         try {
-            String sql3 = "select mid from mdatas";
-            KndNodDatabase database1 = KndNodDatabase.getInstance(context);
-            c1 = database1.rawQuery(sql3);
-            if (null != c1) {
-                while (c1.moveToNext()) {
-                    String mid = c1.getString(0);
-                    String sql4 = "select funckey,newmsg from fdatas where mid=?;";
+            String moduleSql = "select mid from mdatas";
+            KndNodDatabase database = KndNodDatabase.getInstance(context);
+            moduleCursor = database.rawQuery(moduleSql);
+            if (null != moduleCursor) {
+                while (moduleCursor.moveToNext()) {
+                    String mid = moduleCursor.getString(0);
+                    String funcSql = "select funckey,newmsg from fdatas where mid=?;";
                     KndNodDatabase database2 = KndNodDatabase.getInstance(context);
-                    c2 = database2.getSQLiteDatabase().rawQuery(sql4, new String[] { String.valueOf(mid) });
-                    if (null != c2) {
-                        while (c2.moveToNext()) {
-                            c2.getString(c2.getColumnIndex("funckey"));
-                            num += c2.getInt(c2.getColumnIndex("newmsg"));
+                    funcCursor = database2.getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
+                    if (null != funcCursor) {
+                        while (funcCursor.moveToNext()) {
+                            funcCursor.getString(funcCursor.getColumnIndex("funckey"));
+                            num += funcCursor.getInt(funcCursor.getColumnIndex("newmsg"));
                         }
-                        c2.close();
+                        funcCursor.close();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (null != c1) {
-                c1.close();
+            if (null != moduleCursor) {
+                moduleCursor.close();
             }
-            if (null != c2) {
-                c2.close();
+            if (null != funcCursor) {
+                funcCursor.close();
             }
         }
         return num;
@@ -220,98 +220,98 @@ public class AccountHelper {
         if (c.moveToNext()) {
             String mid = c.getString(0);
             module.setModuleTitle(c.getString(3));
-            String sql1 = "select * from fdatas where mid=?";
-            Cursor c1 = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(sql1, new String[] { String.valueOf(mid) });
+            String funcSql = "select * from fdatas where mid=?";
+            Cursor funcCursor = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
             List<ModuleFunc> mFuncs = new ArrayList<ModuleFunc>();
-            while (c1.moveToNext()) {
+            while (funcCursor.moveToNext()) {
                 ModuleFunc moduleFunc = new ModuleFunc();
-                moduleFunc.setFid(c1.getString(0));
-                moduleFunc.setZip(c1.getString(1));
-                moduleFunc.setK2(c1.getString(2));
-                moduleFunc.setFtitle(c1.getString(3));
-                moduleFunc.setZipver(c1.getString(4));
-                moduleFunc.setFicon(c1.getString(5));
-                moduleFunc.setEnftitle(c1.getString(6));
-                moduleFunc.setInterfaceUrl(c1.getString(7));
-                moduleFunc.setFversion(c1.getString(8));
-                moduleFunc.setFunckey(c1.getString(9));
-                moduleFunc.setNewmag(c1.getInt(c1.getColumnIndex("newmsg")));
+                moduleFunc.setFid(funcCursor.getString(0));
+                moduleFunc.setZip(funcCursor.getString(1));
+                moduleFunc.setK2(funcCursor.getString(2));
+                moduleFunc.setFtitle(funcCursor.getString(3));
+                moduleFunc.setZipver(funcCursor.getString(4));
+                moduleFunc.setFicon(funcCursor.getString(5));
+                moduleFunc.setEnftitle(funcCursor.getString(6));
+                moduleFunc.setInterfaceUrl(funcCursor.getString(7));
+                moduleFunc.setFversion(funcCursor.getString(8));
+                moduleFunc.setFunckey(funcCursor.getString(9));
+                moduleFunc.setNewmag(funcCursor.getInt(funcCursor.getColumnIndex("newmsg")));
                 mFuncs.add(moduleFunc);
             }
             module.setModuleFuncs(mFuncs);
-            c1.close();
+            funcCursor.close();
         }
         c.close();
         return module;
     }
 
     public static List<Module> findMeModule(Context context,String workSpace) {
-        String sql3;
+        String moduleSql;
         if ("我".equals(workSpace)) {
-            sql3 = "select * from mdatas where moduleKey == 'KND_V3_ME'";
+            moduleSql = "select * from mdatas where moduleKey == 'KND_V3_ME'";
         } else {
-            sql3 = "select * from mdatas where moduleKey != 'KND_V3_ME'";
+            moduleSql = "select * from mdatas where moduleKey != 'KND_V3_ME'";
         }
-        Cursor c3 = KndNodDatabase.getInstance(context).rawQuery(sql3);
+        Cursor moduleCursor = KndNodDatabase.getInstance(context).rawQuery(moduleSql);
         List<Module> modules = new ArrayList<Module>();
-        while (c3.moveToNext()) {
+        while (moduleCursor.moveToNext()) {
             Module module = new Module();
-            module.setModuleTitle(c3.getString(3));
-            String mid = c3.getString(0);
+            module.setModuleTitle(moduleCursor.getString(3));
+            String mid = moduleCursor.getString(0);
             module.setmId(mid);
-            String sql4 = "select * from fdatas where (upper(fstatus)='USABLE' or upper(fstatus)='ENABLE') and mid=?";
-            Cursor c4 = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(sql4, new String[] { String.valueOf(mid) });
+            String funcSql = "select * from fdatas where (upper(fstatus)='USABLE' or upper(fstatus)='ENABLE') and mid=?";
+            Cursor funcCursor = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
             List<ModuleFunc> mFuncs = new ArrayList<ModuleFunc>();
-            while (c4.moveToNext()) {
+            while (funcCursor.moveToNext()) {
                 ModuleFunc moduleFunc = new ModuleFunc();
-                moduleFunc.setFid(c4.getString(0));
-                moduleFunc.setZip(c4.getString(1));
-                moduleFunc.setK2(c4.getString(2));
-                moduleFunc.setFtitle(c4.getString(3));
-                moduleFunc.setZipver(c4.getString(4));
-                moduleFunc.setFicon(c4.getString(5));
-                moduleFunc.setEnftitle(c4.getString(6));
-                moduleFunc.setInterfaceUrl(c4.getString(7));
-                moduleFunc.setFversion(c4.getString(8));
-                moduleFunc.setFunckey(c4.getString(9));
-                moduleFunc.setNewmag(c4.getInt(c4.getColumnIndex("newmsg")));
-                moduleFunc.setFstatus(c4.getString(c4.getColumnIndex("fstatus")));
-                moduleFunc.setFsort(c4.getString(c4.getColumnIndex("fsort")));
+                moduleFunc.setFid(funcCursor.getString(0));
+                moduleFunc.setZip(funcCursor.getString(1));
+                moduleFunc.setK2(funcCursor.getString(2));
+                moduleFunc.setFtitle(funcCursor.getString(3));
+                moduleFunc.setZipver(funcCursor.getString(4));
+                moduleFunc.setFicon(funcCursor.getString(5));
+                moduleFunc.setEnftitle(funcCursor.getString(6));
+                moduleFunc.setInterfaceUrl(funcCursor.getString(7));
+                moduleFunc.setFversion(funcCursor.getString(8));
+                moduleFunc.setFunckey(funcCursor.getString(9));
+                moduleFunc.setNewmag(funcCursor.getInt(funcCursor.getColumnIndex("newmsg")));
+                moduleFunc.setFstatus(funcCursor.getString(funcCursor.getColumnIndex("fstatus")));
+                moduleFunc.setFsort(funcCursor.getString(funcCursor.getColumnIndex("fsort")));
                 mFuncs.add(moduleFunc);
             }
-            c4.close();
+            funcCursor.close();
             if (!"我".equals(workSpace)) {
                 mFuncs.add(new ModuleFunc("更多应用"));
             }
             module.setModuleFuncs(mFuncs);
             modules.add(module);
         }
-        c3.close();
+        moduleCursor.close();
         return modules;
     }
 
 
     public static List<ModuleFunc> findAllHideModule(Context context) {
-        String sql4 = "select * from fdatas where fstatus='publicPackage'";
-        Cursor c4 = KndNodDatabase.getInstance(context).rawQuery(sql4);
+        String sql = "select * from fdatas where fstatus='publicPackage'";
+        Cursor c = KndNodDatabase.getInstance(context).rawQuery(sql);
         List<ModuleFunc> mFuncs = new ArrayList<ModuleFunc>();
-        while (c4.moveToNext()) {
+        while (c.moveToNext()) {
             ModuleFunc moduleFunc = new ModuleFunc();
-            moduleFunc.setFid(c4.getString(0));
-            moduleFunc.setZip(c4.getString(1));
-            moduleFunc.setK2(c4.getString(2));
-            moduleFunc.setFtitle(c4.getString(3));
-            moduleFunc.setZipver(c4.getString(4));
-            moduleFunc.setFicon(c4.getString(5));
-            moduleFunc.setEnftitle(c4.getString(6));
-            moduleFunc.setInterfaceUrl(c4.getString(7));
-            moduleFunc.setFversion(c4.getString(8));
-            moduleFunc.setFunckey(c4.getString(9));
-            moduleFunc.setNewmag(c4.getInt(c4.getColumnIndex("newmsg")));
-            moduleFunc.setFstatus(c4.getString(c4.getColumnIndex("fstatus")));
+            moduleFunc.setFid(c.getString(0));
+            moduleFunc.setZip(c.getString(1));
+            moduleFunc.setK2(c.getString(2));
+            moduleFunc.setFtitle(c.getString(3));
+            moduleFunc.setZipver(c.getString(4));
+            moduleFunc.setFicon(c.getString(5));
+            moduleFunc.setEnftitle(c.getString(6));
+            moduleFunc.setInterfaceUrl(c.getString(7));
+            moduleFunc.setFversion(c.getString(8));
+            moduleFunc.setFunckey(c.getString(9));
+            moduleFunc.setNewmag(c.getInt(c.getColumnIndex("newmsg")));
+            moduleFunc.setFstatus(c.getString(c.getColumnIndex("fstatus")));
             mFuncs.add(moduleFunc);
         }
-        c4.close();
+        c.close();
         return mFuncs;
     }
 
@@ -652,15 +652,15 @@ public class AccountHelper {
      * @return
      */
     public static CommonInfo findCommonInfo(Context c) {
-        String sql1 = "select * from commonInfos";
-        Cursor c1 = KndNodDatabase.getInstance(c).rawQuery(sql1);
+        String sql = "select * from commonInfos";
+        Cursor cursor = KndNodDatabase.getInstance(c).rawQuery(sql);
         CommonInfo commonInfo = new CommonInfo();
-        if (c1.moveToNext()) {
-            commonInfo.setFuncIpAddress(c1.getString(1));
-            commonInfo.setZipVersion(c1.getString(2));
-            commonInfo.setZipAddress(c1.getString(3));
+        if (cursor.moveToNext()) {
+            commonInfo.setFuncIpAddress(cursor.getString(1));
+            commonInfo.setZipVersion(cursor.getString(2));
+            commonInfo.setZipAddress(cursor.getString(3));
         }
-        c1.close();
+        cursor.close();
         return commonInfo;
     }
     
