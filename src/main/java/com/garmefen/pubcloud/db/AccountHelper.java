@@ -183,8 +183,7 @@ public class AccountHelper {
                 while (moduleCursor.moveToNext()) {
                     String mid = moduleCursor.getString(0);
                     String funcSql = "select funckey,newmsg from fdatas where mid=?;";
-                    KndNodDatabase database2 = KndNodDatabase.getInstance(context);
-                    funcCursor = database2.getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
+                    funcCursor = KndNodDatabase.getInstance(context).getSQLiteDatabase().rawQuery(funcSql, new String[] { String.valueOf(mid) });
                     if (null != funcCursor) {
                         while (funcCursor.moveToNext()) {
                             funcCursor.getString(funcCursor.getColumnIndex("funckey"));
