@@ -710,7 +710,7 @@ public class AccountHelper {
 
     public static void accountRegist(final Context c) {
         final String userId = XsimpleAppContext.getInstance().getString("USER_NAME_KEY", "");
-        RequestTask testRequestTask = new RequestTask(c,
+        RequestTask requestTask = new RequestTask(c,
                 new RequestTask.RequestListener() {
 
                     @Override
@@ -748,7 +748,7 @@ public class AccountHelper {
             postData.put("jsonparm", json.toString());
             Log.e("用户注册参数", "" + json.toString());
             pubUrl.setPostData(postData);
-            testRequestTask.execute(pubUrl);
+            requestTask.execute(pubUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
