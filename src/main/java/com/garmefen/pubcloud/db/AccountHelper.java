@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.selvono.cagr.app.XsimpleAppContext;
 import com.selvono.cagr.util.AppUtil;
+import com.selvono.cagr.util.PubConstant;
 import com.garmefen.pubcloud.entity.AccountData;
 import com.garmefen.pubcloud.entity.CommonInfo;
 import com.garmefen.pubcloud.entity.Module;
@@ -709,7 +710,7 @@ public class AccountHelper {
 
 
     public static void accountRegist(final Context c) {
-        final String userId = XsimpleAppContext.getInstance().getString("USER_NAME_KEY", "");
+        final String userId = XsimpleAppContext.getInstance().getString(PubConstant.USER_NAME_KEY, "");
         RequestTask requestTask = new RequestTask(c,
                 new RequestTask.RequestListener() {
 
@@ -732,14 +733,14 @@ public class AccountHelper {
             JSONObject json = new JSONObject();
             json.put("userPhoneName",Build.MODEL);
             json.put("totken", Util.getDevId(c));
-            json.put("plateform", "android");
-            json.put("appkey", "YOUR_APP_KEY");
+            json.put("plateform", PubConstant.PLATEFORM);
+            json.put("appkey", PubConstant.APP_KEY);
             json.put("userId", userId);
-            json.put("userSystem", "APP");
+            json.put("userSystem", PubConstant.SOFT_KEY);
             json.put("version", AppUtil.getVersionName(c));
             json.put("fromSys", "APP");
-            json.put("versionType", "usable");
-            json.put("loginName", XsimpleAppContext.getInstance().getString("USER_NAME_KEY", ""));
+            json.put("versionType", PubConstant.BUILD_VERSION_TYPE);
+            json.put("loginName", XsimpleAppContext.getInstance().getString(PubConstant.USER_NAME_KEY, ""));
             json.put("xtype", "mdmRegisterInfo");
             json.put("regTime", XsimpleAppContext.getInstance().getString(userId, ""));
             json.put("userPhone", "10000000000");
