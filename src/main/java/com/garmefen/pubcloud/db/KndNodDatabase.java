@@ -214,11 +214,11 @@ public class KndNodDatabase {
 		return cursor;
 	}
 		
-	public Cursor rawQuery(String sql, String[] mess) {
+	public Cursor rawQuery(String sql, String[] selectionArgs) {
 		Cursor cursor = null;
 		
 		if(mSQLiteDatabase != null) {
-			cursor = mSQLiteDatabase.rawQuery(sql, mess);
+			cursor = mSQLiteDatabase.rawQuery(sql, selectionArgs);
 		}
 		
 		return cursor;
