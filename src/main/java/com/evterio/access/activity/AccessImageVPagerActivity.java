@@ -77,18 +77,18 @@ public class AccessImageVPagerActivity extends AccessBaseActivity implements Vie
 
     class onPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            mTitleTxt.setText(arg0 + 1 + "/" + mLenPage);
+        public void onPageSelected(int position) {
+            mTitleTxt.setText(position + 1 + "/" + mLenPage);
             mMenuLayout.setVisibility(View.GONE);
-            mIndex = arg0;
+            mIndex = position;
         }
     }
 
