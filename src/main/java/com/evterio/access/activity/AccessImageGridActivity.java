@@ -29,7 +29,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
     private List<ImageItem> dataList = new ArrayList<ImageItem>();
     private AccessImageGridAdapter adapter;
     private CheckBox mapCheckBox;
-    private TextView textView1;
+    private TextView mTitleTxt;
     private String imageFileName;
     private RelativeLayout mMenuLayout;
     private Button submit_btn;
@@ -45,7 +45,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
 
     private void initData() {
         imageFileName = getIntent().getStringExtra("name");
-        textView1.setText(imageFileName);
+        mTitleTxt.setText(imageFileName);
         String path = getIntent().getStringExtra("path");
         // A null "path" extra makes the File constructor throw; a missing or unreadable folder
         // gives a null array and an empty grid.
@@ -98,7 +98,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
                 }
             }
         });
-        textView1 = (TextView) findViewById(R.id.as_actionbar_title);
+        mTitleTxt = (TextView) findViewById(R.id.as_actionbar_title);
     }
 
     @Override
