@@ -66,18 +66,18 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
      * least one picture; the contains check stops a folder being added again for each further
      * picture.
      */
-    private void checkAdd(String string) {
-        File file = new File(string);
+    private void checkAdd(String path) {
+        File file = new File(path);
         if (file != null && file.isDirectory()) {
             if(!file.getName().startsWith(".")) {
-                File[] lists = file.listFiles();
-                for (int i = 0; lists != null && i < lists.length; i++) {
-                    if (FilePathUtils.isPicture(lists[i]) && !foundList.contains(file.getAbsolutePath())) {
+                File[] files = file.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (FilePathUtils.isPicture(files[i]) && !foundList.contains(file.getAbsolutePath())) {
                         foundList.add(file.getAbsolutePath());
                     }
                     // Recursion runs for every entry; files simply fail the isDirectory test on
                     // the next call.
-                    checkAdd(lists[i].getAbsolutePath());
+                    checkAdd(files[i].getAbsolutePath());
                 }
             }
         }
