@@ -117,14 +117,14 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 		mPath = filepath;
 		try {
 			mAFiles.clear();
-			File filePath = new File(filepath);
-			String[] filelist = filePath.list();
+			File folder = new File(filepath);
+			String[] filelist = folder.list();
 			for (int i = 0; i < filelist.length; i++) {
-				File readfile = new File(filepath, filelist[i]);
-				if (!readfile.isDirectory()) {// 文件
-					mAFiles.add(new AFile(readfile.getName(), filepath, readfile.getAbsolutePath(), false));
-				} else if (readfile.isDirectory()) {
-					mAFiles.add(new AFile(readfile.getName(), filepath, readfile.getAbsolutePath(), true));
+				File file = new File(filepath, filelist[i]);
+				if (!file.isDirectory()) {// 文件
+					mAFiles.add(new AFile(file.getName(), filepath, file.getAbsolutePath(), false));
+				} else if (file.isDirectory()) {
+					mAFiles.add(new AFile(file.getName(), filepath, file.getAbsolutePath(), true));
 				}
 			}
 		} catch (Exception e) {
