@@ -32,7 +32,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 	private Context mContext;
 	private String mFristPath;
 	private String mPath;
-	private Map<String, String> maps = new HashMap<String, String>();
+	private Map<String, String> mParentPaths = new HashMap<String, String>();
 
 	private List<AFile> mAFiles = new ArrayList<AFile>();
 	private AccessLookZipAdapter mAdapter;
@@ -100,7 +100,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 					mAdapter.notifyDataSetChanged();
 					// Runs after readfile, so mPath is already the opened folder; it maps that
 					// child to its parent, which goBack uses to go up one level.
-					maps.put(mPath, afile.getFatherPath());
+					mParentPaths.put(mPath, afile.getFatherPath());
 				} else { // 文件打开
 					AccessInstance.getInstance(mContext).openFile(path);
 				}
@@ -170,7 +170,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 		if (mPath.equals(mFristPath)) {
 			finish();
 		} else {
-			readfile(maps.get(mPath));
+			readfile(mParentPaths.get(mPath));
 			mAdapter.notifyDataSetChanged();
 			// The title takes the name of the parent that readfile now shows, or the archive's
 			// name, as initUnZip sets it, back at the unzip root.
