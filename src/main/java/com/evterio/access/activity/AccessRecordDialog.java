@@ -27,7 +27,7 @@ import java.util.TimerTask;
  * button acts only from READY onward.
  */
 @SuppressLint("HandlerLeak")
-public class AccessRecordDialog extends Dialog implements android.view.View.OnClickListener {
+public class AccessRecordDialog extends Dialog implements View.OnClickListener {
 
 	// 0准备状态，1录制中，2录制结束，3播放录音
 	public static final int PREPARE = 0;
