@@ -36,7 +36,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
 	public static final int PLAYING = 3;
 	private static final int TIME = 1;
 	private static final int PLAYOK = 5;
-	protected String TAG = this.getClass().getName().toString();
+	protected String TAG = this.getClass().getName();
 
 	private LinearLayout loTime;
 	private TextView tvTime;
