@@ -1,6 +1,7 @@
 package com.evterio.access.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -59,7 +60,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
             }
         }
         // A transparent selector hides the default highlight shown when a cell is pressed.
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new AccessImageGridAdapter(this, dataList, new AccessImageGridAdapter.ChooseImageListenner() {
 
             @Override
