@@ -1,6 +1,7 @@
 package com.evterio.access.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -114,7 +115,7 @@ public class AccessPictureActivity extends AccessBaseActivity implements View.On
 	/** 相机返回的视频地址：文件地址或媒体库中的地址 */
 	private String videoPath(Uri uri) {
 		String result = uri.getPath();
-		if ("content".equals(uri.getScheme())) {
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
 			Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
