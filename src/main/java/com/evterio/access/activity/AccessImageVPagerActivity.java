@@ -68,7 +68,7 @@ public class AccessImageVPagerActivity extends AccessBaseActivity implements Vie
         // Keeps three pages on each side alive, so nearby images are not loaded again on short
         // swipes.
         mViewPager.setOffscreenPageLimit(3);
-        mMenuLayout = (View) findViewById(R.id.as_access_image_viewer_choice);
+        mMenuLayout = findViewById(R.id.as_access_image_viewer_choice);
         findViewById(R.id.as_actionbar_cancel).setOnClickListener(this);
         Button menuButton = (Button) findViewById(R.id.as_cancel_btn);
         menuButton.setText("更多");
